@@ -1,0 +1,12 @@
+package com.elvevia.app;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.elvevia.app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "0.3.0";
+  public static final String API_BASE_URL = "https://www.service.example";
+  public static final String AI_BASE_URL = "https://www.service.example/ai";
+  public static final String TRADE_BASE_URL = "https://www.service.example/trade";
+}

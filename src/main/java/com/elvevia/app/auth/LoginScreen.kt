@@ -1,0 +1,428 @@
+package com.elvevia.app.auth
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.layout.wrapContentWidth
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.ClickableText
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.PhoneAndroid
+import androidx.compose.material.icons.filled.RadioButtonUnchecked
+import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.elvevia.app.R
+import com.elvevia.app.session.AppSession
+import com.elvevia.app.ui.LegalViewer
+import com.elvevia.app.ui.theme.Brand
+import kotlinx.coroutines.delay
+
+private val WHEEL_ROW = 40.dp
+
+/**
+ * Login screen. A null onBack both hides the close button and leaves system back to the next
+ * handler. The default api is remembered, so one AuthApi lives as long as this composition.
+ */
+@Composable
+fun LoginScreen(
+    session: AppSession,
+    onBack: (() -> Unit)? = null,
+    api: AuthApi = remember { AuthApi(session.baseUrl) }
+) {
+    // Plain remember keeps these values across recomposition, but they reset if the activity is
+    // recreated.
+    var phone by remember { mutableStateOf("") }
+    var code by remember { mutableStateOf("") }
+    var resendCountdown by remember { mutableIntStateOf(0) }
+    var isLoading by remember { mutableStateOf(false) }
+    var isSendingCode by remember { mutableStateOf(false) }
+    var isAgreed by remember { mutableStateOf(false) }
+    var registerHint by remember { mutableStateOf("未注册的手机号验证后自动创建账号") }
+    // Null hides the red error line under the hint.
+    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val uriHandler = LocalUriHandler.current
+
+    // Requires exactly 11 digits, starting with 1 and then a digit from 3 to 9. A number beginning
+    // "12" is rejected, as is a 10-digit input.
+    val isPhoneValid = phone.matches(Regex("^1[3-9]\\d{9}$"))
+    // Sending does not depend on isAgreed. The button also stays disabled while a send is in
+    // flight or the countdown is above zero, which blocks repeat requests.
+    val canSend = !isSendingCode && !isLoading && resendCountdown == 0 && isPhoneValid
+    // Needs agreement and exactly 6 code digits. The code field truncates at 6, so a length of 6
+    // means the field is full.
+    val canLogin = !isLoading && isAgreed && isPhoneValid && code.length == 6
+
+    // Keyed on resendCountdown, so each decrement restarts this effect for another one-second
+    // wait. Setting it to 60 ticks 60 times and stops at 0. Leaving the screen cancels the pending
+    // delay.
+    LaunchedEffect(resendCountdown) {
+        if (resendCountdown > 0) {
+            delay(1000)
+            resendCountdown -= 1
+        }
+    }
+    BackHandler(enabled = onBack != null) { onBack?.invoke() }
+
+    // 渐变背景 + 装饰光晕
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Brand.heroGradient),
+        contentAlignment = Alignment.TopStart
+    ) {
+        // 装饰光晕
+        Box(
+            modifier = Modifier
+                .offset(x = (-60).dp, y = 40.dp)
+                .size(170.dp)
+                .clip(CircleShape)
+                .background(Color.White.copy(alpha = 0.12f))
+        )
+        // The offsets push these circles partly past the screen edges. They are decoration only
+        // and take no input.
+        Box(
+            modifier = Modifier
+                .align(Alignment.TopEnd)
+                .offset(x = 70.dp, y = 180.dp)
+                .size(230.dp)
+                .clip(CircleShape)
+                .background(Brand.mint.copy(alpha = 0.22f))
+        )
+        Box(
+            modifier = Modifier
+                .align(Alignment.BottomStart)
+                .offset(x = 30.dp, y = (-60).dp)
+                .size(120.dp)
+                .clip(CircleShape)
+                .background(Color.White.copy(alpha = 0.06f))
+        )
+
+        // Order matters. The insets and imePadding come before verticalScroll, so they stay
+        // outside the scrolled content and the fields can scroll above the keyboard. The
+        // horizontal padding comes before wrapContentWidth and widthIn, so on wide screens the
+        // content is centred and capped at 460dp.
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .statusBarsPadding()
+                .navigationBarsPadding()
+                .imePadding()
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 20.dp)
+                .wrapContentWidth(Alignment.CenterHorizontally)
+                .widthIn(max = 460.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Spacer(Modifier.height(56.dp))
+
+            // Logo
+            Image(
+                painter = painterResource(R.drawable.img_brand_logo),
+                contentDescription = "知途",
+                modifier = Modifier
+                    .size(92.dp)
+                    .shadow(14.dp, RoundedCornerShape(24.dp))
+                    .clip(RoundedCornerShape(24.dp))
+                    .border(1.dp, Color.White.copy(alpha = 0.35f), RoundedCornerShape(24.dp))
+            )
+
+            Spacer(Modifier.height(12.dp))
+            Text(
+                "知途",
+                color = Color.White,
+                fontSize = 34.sp,
+                fontWeight = FontWeight.ExtraBold
+            )
+            Text(
+                "一个 AI 伙伴，陪你学遍所有",
+                color = Color.White.copy(alpha = 0.85f),
+                fontSize = 15.sp
+            )
+            Spacer(Modifier.height(24.dp))
+
+            // 登录卡片
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .shadow(24.dp, RoundedCornerShape(26.dp))
+                    .clip(RoundedCornerShape(26.dp))
+                    .background(Color.White)
+                    .padding(22.dp),
+                verticalArrangement = Arrangement.spacedBy(14.dp),
+                horizontalAlignment = Alignment.Start
+            ) {
+                Text(
+                    "手机号登录",
+                    color = Brand.navy,
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.ExtraBold
+                )
+                Text(
+                    "短信验证码登录，登录后按学段推荐学习路径",
+                    color = Brand.textSecondary,
+                    fontSize = 13.sp
+                )
+
+                BrandField(
+                    value = phone,
+                    onValueChange = { phone = it.filter(Char::isDigit).take(11) },
+                    placeholder = "请输入手机号",
+                    icon = Icons.Filled.PhoneAndroid,
+                    keyboardType = KeyboardType.Phone,
+                    modifier = Modifier.fillMaxWidth()
+                )
+
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(10.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    BrandField(
+                        value = code,
+                        onValueChange = { code = it.filter(Char::isDigit).take(6) },
+                        placeholder = "6 位验证码",
+                        icon = Icons.Filled.Lock,
+                        keyboardType = KeyboardType.Number,
+                        modifier = Modifier.weight(1f)
+                    )
+                    // 验证码按钮（渐变）
+                    val btnBg =
+                        if (canSend) Brand.buttonGradient else SolidColor(Brand.fieldBg)
+                    // Because clickable is disabled with canSend, taps during "发送中" or the
+                    // countdown do nothing.
+                    Box(
+                        modifier = Modifier
+                            .width(108.dp)
+                            .height(52.dp)
+                            .clip(RoundedCornerShape(14.dp))
+                            .background(btnBg)
+                            .clickable(enabled = canSend) {
+                                // The state here is local delegated vars, so setters go in as
+                                // lambdas. The arguments are positional and several share types,
+                                // so keep the order in step with sendCodeAction's parameters.
+                                sendCodeAction(
+                                    scope, isAgreed, { registerHint = it }, { isSendingCode = it }, api,
+                                    phone, { resendCountdown = it }, { errorMessage = it }
+                                )
+                            },
+                        contentAlignment = Alignment.Center
+                    ) {
+                        // The sending state wins over the countdown, which wins over the idle
+                        // label.
+                        Text(
+                            if (isSendingCode) "发送中"
+                            else if (resendCountdown > 0) "${resendCountdown}s"
+                            else "获取验证码",
+                            color = if (canSend) Color.White else Brand.textSecondary,
+                            fontSize = 14.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                    }
+                }
+
+                Text(registerHint, color = Brand.textSecondary, fontSize = 12.sp)
+
+                // A local copy lets the null check smart-cast, which a delegated property cannot.
+                val err = errorMessage
+                if (err != null) {
+                    Text(err, color = Color(0xFFD14343), fontSize = 12.sp)
+                }
+
+                // 协议（可点击跳转 HTML 原文）
+                run {
+                    val checkIcon =
+                        if (isAgreed) Icons.Filled.CheckCircle else Icons.Filled.RadioButtonUnchecked
+                    val tint = if (isAgreed) Brand.teal else Brand.border
+                    Row(
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        Icon(
+                            checkIcon, "同意协议",
+                            modifier = Modifier
+                                .size(20.dp)
+                                .clickable { isAgreed = !isAgreed },
+                            tint = tint
+                        )
+                        Spacer(Modifier.width(8.dp))
+                        val linkStyle = SpanStyle(
+                            color = Brand.teal,
+                            fontWeight = FontWeight.SemiBold
+                        )
+                        // Every pushStringAnnotation must be matched by pop(). Otherwise the
+                        // following text carries the previous "url" tag and would open that
+                        // document when tapped.
+                        val agreementText = buildAnnotatedString {
+                            append("我已阅读并同意 ")
+                            pushStringAnnotation("url", "https://www.zhitu-app.example/legal/terms.html")
+                            withStyle(linkStyle) { append("《用户协议》") }
+                            pop()
+                            append("、")
+                            pushStringAnnotation("url", "https://www.zhitu-app.example/legal/privacy.html")
+                            withStyle(linkStyle) { append("《隐私政策》") }
+                            pop()
+                            append(" 和 ")
+                            pushStringAnnotation("url", "https://www.zhitu-app.example/legal/children.html")
+                            withStyle(linkStyle) { append("《儿童个人信息保护规则》") }
+                            pop()
+                        }
+                        // A tap on a tagged span opens that document through LegalViewer. A tap
+                        // anywhere else in the sentence toggles isAgreed, so the text works like
+                        // the check icon.
+                        ClickableText(
+                            text = agreementText,
+                            style = TextStyle(
+                                color = Brand.textSecondary,
+                                fontSize = 12.sp,
+                                lineHeight = 18.sp
+                            ),
+                            onClick = { offset ->
+                                agreementText
+                                    .getStringAnnotations("url", offset, offset)
+                                    .firstOrNull()
+                                    ?.let { LegalViewer.open(it.item) }
+                                    ?: run { isAgreed = !isAgreed }
+                            }
+                        )
+                    }
+                }
+
+                // 登录按钮（渐变）
+                val loginBg =
+                    if (canLogin) Brand.buttonGradient
+                    else SolidColor(Color(0xFFC5CED3))
+                // canLogin is false while isLoading, so the button disables itself during a
+                // request and cannot submit twice. The shadow is also dropped while disabled.
+                Box(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .height(54.dp)
+                        .shadow(
+                            if (canLogin) 10.dp else 0.dp,
+                            RoundedCornerShape(16.dp)
+                        )
+                        .clip(RoundedCornerShape(16.dp))
+                        .background(loginBg)
+                        .clickable(enabled = canLogin) {
+                            // onBack is handed on as given, and may be null when the screen has no
+                            // close action.
+                            loginAction(
+                                scope, { isLoading = it }, { errorMessage = it },
+                                api, session, phone, code, onBack
+                            )
+                        },
+                    contentAlignment = Alignment.Center
+                ) {
+                    // The spinner replaces the label for as long as isLoading is true.
+                    if (isLoading)
+                        CircularProgressIndicator(
+                            modifier = Modifier.size(22.dp),
+                            color = Color.White,
+                            strokeWidth = 2.dp
+                        )
+                    else
+                        Text(
+                            "登录 / 注册",
+                            color = Color.White,
+                            fontSize = 17.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                }
+
+                Row(
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Icon(
+                        Icons.Filled.VerifiedUser, null,
+                        modifier = Modifier.size(14.dp),
+                        tint = Brand.teal
+                    )
+                    Spacer(Modifier.width(6.dp))
+                    Text(
+                        "所有年龄都可以使用，未成年人自动开启学习时长保护",
+                        color = Brand.textSecondary,
+                        fontSize = 11.sp
+                    )
+                }
+            }
+
+            Spacer(Modifier.height(18.dp))
+            Text(
+                "答疑提示 · 学习路径 · 错题变式 · AI 伙伴",
+                color = Color.White.copy(alpha = 0.7f),
+                fontSize = 12.sp
+            )
+            Spacer(Modifier.height(24.dp))
+        }
+
+        // 返回按钮
+        if (onBack != null) {
+            // Declared after the Column, so it draws above the scroll content in the Box. It needs
+            // its own statusBarsPadding because the Column's insets do not apply to it.
+            Box(
+                modifier = Modifier
+                    .statusBarsPadding()
+                    .padding(16.dp)
+                    .size(38.dp)
+                    .clip(CircleShape)
+                    .background(Color.White.copy(alpha = 0.2f))
+                    .clickable(onClick = onBack),
+                contentAlignment = Alignment.Center
+            ) {
+                Icon(Icons.Filled.Close, "关闭", modifier = Modifier.size(20.dp), tint = Color.White)
+            }
+        }
+    }
+}

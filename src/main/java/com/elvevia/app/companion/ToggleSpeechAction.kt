@@ -1,0 +1,11 @@
+package com.elvevia.app.companion
+
+/**
+ * Item id and sceneId tell the player which playback to toggle.
+ */
+private fun ToggleSpeechAction(
+    speech: SpeechPlayer,
+    shown: String,
+    item: ChatItem.Text,
+    sceneId: String,
+): () -> Unit = { speech.toggle(shown, item.id, sceneId) }

@@ -1,0 +1,21 @@
+package com.elvevia.app.home
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.elvevia.app.wrongbook.VariantQuestion
+
+@Composable
+internal fun RowScope.ActionButtonLabel(
+    loadingDelegate: MutableState<Boolean>,
+    questionsDelegate: MutableState<List<VariantQuestion>>,
+) {
+    // Loading wins over list state; an empty list means first fetch, a non-empty one means another
+    // batch.
+    val label =
+        if (loadingDelegate.value) "取题中…" else if (questionsDelegate.value.isEmpty()) "开始挑题" else "换一批"
+    Text(
+        text = label,
+    )
+}

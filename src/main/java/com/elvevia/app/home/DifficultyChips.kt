@@ -1,0 +1,25 @@
+package com.elvevia.app.home
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** 难度筛选：每档难度一个 chip，点中即写回 difficulty。 */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.DifficultyChips(
+    difficultyDelegate: MutableState<Int>,
+) {
+    val difficultyLocal = difficultyDelegate
+    // Each pair is (level written to difficulty, chip label); tapping the selected chip writes the
+    // same level again, so nothing deselects.
+    BANK_LEVELS.forEach { lv ->
+        val selected = lv.first
+        QuestionBankChip(
+            selected = difficultyLocal.value == selected,
+            label = lv.second,
+            onClick = { difficultyLocal.value = selected },
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.elvevia.app.home
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file; code and name are read from snake_case keys.
+ */
+@Serializable
+private data class ReportChapter(
+    @SerialName("chapter_code") val chapterCode: String,
+    @SerialName("chapter_name") val chapterName: String,
+    val kps: List<ReportKp>,
+)

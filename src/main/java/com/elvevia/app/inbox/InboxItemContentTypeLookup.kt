@@ -1,0 +1,12 @@
+package com.elvevia.app.inbox
+
+class InboxItemContentTypeLookup(
+                                        private val contentType: (Any?) -> Any?,
+                                        private val items: List<Any?>
+                                    ) : (Int) -> Any? {
+                                        /**
+                                         * Maps an index to its item's content type. An
+                                         * out-of-range index throws IndexOutOfBoundsException.
+                                         */
+                                        override fun invoke(index: Int): Any? = contentType(items[index])
+                                    }

@@ -1,0 +1,6 @@
+package com.elvevia.app.learning
+
+/**
+ * Text is forwarded as given, without trimming, on the caller's thread.
+ */
+internal fun previewTopicResolution(api: LearningApi, text: String, t: String) = api.previewTopic(text, t)

@@ -1,0 +1,6 @@
+package com.elvevia.app.learning
+
+/**
+ * Same api call as loadCachedPath, but the id here is non-null.
+ */
+internal fun refreshPath(api: LearningApi, id: Long, t: String) = api.getPath(id, t)

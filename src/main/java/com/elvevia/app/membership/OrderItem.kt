@@ -1,0 +1,16 @@
+package com.elvevia.app.membership
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/** A single order entry. */
+@Serializable
+data class OrderItem(
+    @SerialName("order_no") val orderNo: String,
+    @SerialName("sku_id") val skuId: String,
+    @SerialName("sku_name") val skuName: String,
+    val amount: String,
+    val channel: String,
+    val state: String,
+    @SerialName("created_at") val createdAt: String? = null,
+)

@@ -1,0 +1,6 @@
+package com.elvevia.app.ui
+
+/**
+ * Declared narrowest to widest; reordering changes ordinal-based compareTo results.
+ */
+enum class WidthClass { Compact, Medium, Expanded }

@@ -1,0 +1,9 @@
+package com.elvevia.app.wrongbook
+
+// Gives every item the same (null) content type.
+object WrongItemDetailDefaultKey : (Any?) -> Nothing? {
+    /**
+     * The argument is ignored; the Nothing? return type allows null only.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

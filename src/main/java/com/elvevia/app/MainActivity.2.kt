@@ -38,6 +38,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import com.elvevia.app.onboarding.LearningProfileScreen
 import com.elvevia.app.onboarding.OnboardingScreen
@@ -117,10 +118,11 @@ private fun YouthModeShell(session: AppSession, content: @Composable () -> Unit)
         snap?.let { s ->
             if (s.blocked) {
                 // Drawn after content in the Box, so it sits on top. matchParentSize gives it the
-                // content's size.
+                // content's size; its pointerInput makes it the hit target, so taps stop here.
                 Column(
                     Modifier
                         .matchParentSize()
+                        .pointerInput(Unit) {}
                         .surfaceBackground()
                         .padding(32.dp),
                     verticalArrangement = Arrangement.Center,

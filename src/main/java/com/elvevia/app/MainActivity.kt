@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
                 ProvideWidthClass {
                     // Checked before status, so a logged-out session never reaches the profile or
                     // main screens, whatever its status is.
-                    if (!session.isLoggedIn()) {
+                    if (!session.isLoggedIn) {
                         // 未登录：默认显示游客主页，可切换到登录页，返回后回到游客主页
                         val showLogin = rememberSaveable { mutableStateOf(false) }
                         // rememberSaveable keeps the guest/login choice across recreation such as

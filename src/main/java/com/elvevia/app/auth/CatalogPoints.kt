@@ -3,7 +3,7 @@ package com.elvevia.app.auth
 import kotlinx.serialization.Serializable
 
 /**
- * Serialized wrapper whose items field holds the list; private, so only this file uses it.
+ * Serialized wrapper whose items field holds the list; internal to the module.
  */
 @Serializable
-private data class CatalogPoints(val items: List<CatalogPoint>)
+internal data class CatalogPoints(val items: List<CatalogPoint>)

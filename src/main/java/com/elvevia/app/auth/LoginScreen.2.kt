@@ -20,7 +20,7 @@ import com.elvevia.app.ui.theme.Brand
 
 // Progress indicator: step 1 finished, step 2 current, step 3 pending, joined by short bars.
 @Composable
-private fun StepBar() {
+internal fun StepBar() {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
         StepDot("✓", done = true, current = false); Box(Modifier.size(42.dp, 3.dp).clip(RoundedCornerShape(50)).background(Color.White.copy(alpha = .9f)))
         // A dimmer bar leads to the pending step.

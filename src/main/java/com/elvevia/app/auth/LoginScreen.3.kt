@@ -8,7 +8,7 @@ import androidx.compose.foundation.gestures.snapping.rememberSnapFlingBehavior
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -37,7 +37,7 @@ import kotlin.math.abs
 // Scrolling wheel picker for birth-date values: snaps to the centered row and
 // reports the centered value once scrolling has settled.
 @Composable
-private fun BirthWheel(
+internal fun BirthWheel(
     values: List<Int>,
     selected: Int,
     label: (Int) -> String,
@@ -78,8 +78,9 @@ private fun BirthWheel(
         horizontalAlignment = Alignment.CenterHorizontally,
         flingBehavior = flingBehavior,
     ) {
-        // Padding rows let the first and last values reach the viewport center.
-        items(2) { Spacer(Modifier.height(48.dp)) }
+        // Two padding rows of WHEEL_ROW let the first and last values reach the viewport center; with
+        // every row WHEEL_ROW tall, first visible index i puts values[i] in the centre of the five rows.
+        items(2) { Spacer(Modifier.height(WHEEL_ROW)) }
         // index here is the position in values, not the list position, so it compares directly
         // with centeredInfo.
         itemsIndexed(values) { index, value ->
@@ -92,8 +93,8 @@ private fun BirthWheel(
             val alpha by animateFloatAsState(targetValue = when { selectedItem -> 1f; nearItem -> 0.74f; else -> 0.36f }, animationSpec = spring(dampingRatio = Spring.DampingRatioMediumBouncy, stiffness = Spring.StiffnessMediumLow), label = "birth-wheel-alpha")
             // The centered row uses the full onSurface color, and every other row is faded by
             // alpha.
-            Text(text = label(value), modifier = Modifier.padding(vertical = 14.dp).graphicsLayer { scaleX = scale; scaleY = scale; rotationX = rotation; transformOrigin = TransformOrigin(0.5f, 0.5f) }, color = if (selectedItem) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = alpha), fontWeight = if (selectedItem) FontWeight.Black else FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
+            Text(text = label(value), modifier = Modifier.height(WHEEL_ROW).wrapContentHeight().graphicsLayer { scaleX = scale; scaleY = scale; rotationX = rotation; transformOrigin = TransformOrigin(0.5f, 0.5f) }, color = if (selectedItem) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = alpha), fontWeight = if (selectedItem) FontWeight.Black else FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
         }
-        items(2) { Spacer(Modifier.height(48.dp)) }
+        items(2) { Spacer(Modifier.height(WHEEL_ROW)) }
     }
 }

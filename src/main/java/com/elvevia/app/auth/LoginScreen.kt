@@ -67,8 +67,6 @@ import com.elvevia.app.ui.LegalViewer
 import com.elvevia.app.ui.theme.Brand
 import kotlinx.coroutines.delay
 
-private val WHEEL_ROW = 40.dp
-
 /**
  * Login screen. A null onBack both hides the close button and leaves system back to the next
  * handler. The default api is remembered, so one AuthApi lives as long as this composition.
@@ -305,15 +303,15 @@ fun LoginScreen(
                         // document when tapped.
                         val agreementText = buildAnnotatedString {
                             append("我已阅读并同意 ")
-                            pushStringAnnotation("url", "https://www.zhitu-app.example/legal/terms.html")
+                            pushStringAnnotation("url", Brand.TERMS_URL)
                             withStyle(linkStyle) { append("《用户协议》") }
                             pop()
                             append("、")
-                            pushStringAnnotation("url", "https://www.zhitu-app.example/legal/privacy.html")
+                            pushStringAnnotation("url", Brand.PRIVACY_URL)
                             withStyle(linkStyle) { append("《隐私政策》") }
                             pop()
                             append(" 和 ")
-                            pushStringAnnotation("url", "https://www.zhitu-app.example/legal/children.html")
+                            pushStringAnnotation("url", Brand.CHILDREN_URL)
                             withStyle(linkStyle) { append("《儿童个人信息保护规则》") }
                             pop()
                         }

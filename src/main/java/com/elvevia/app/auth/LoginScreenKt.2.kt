@@ -347,4 +347,4 @@ fun ProfileBirthScreen(
  * Row height shared by the wheel window, the highlight and the fade overlays. Changing it rescales
  * all of them together (5 × 40dp = 200dp).
  */
-private val WHEEL_ROW = 40.dp
+internal val WHEEL_ROW = 40.dp

@@ -35,7 +35,7 @@ import com.elvevia.app.ui.theme.Brand
 import java.time.LocalDate
 
 @Composable
-private fun BrandField(
+internal fun BrandField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -87,7 +87,7 @@ private fun BrandField(
 }
 
 // Counts from the last day of the birth month, so the age is never overstated.
-private fun conservativeAge(year: Int, month: Int, today: LocalDate): Int {
+internal fun conservativeAge(year: Int, month: Int, today: LocalDate): Int {
     // Taking the last day of the month means someone born in March 2010 is still 13 on 2024-03-15,
     // because the end date is 2010-03-31. YearMonth.of throws DateTimeException when the month is
     // outside 1–12.
@@ -101,7 +101,7 @@ private fun conservativeAge(year: Int, month: Int, today: LocalDate): Int {
  * Branches are tested in order, so each band covers its range up to the next bound. Only the adult
  * band passes false as the last argument.
  */
-private fun ageBand(age: Int): AgeBand = when {
+internal fun ageBand(age: Int): AgeBand = when {
     age < 8 -> AgeBand("8 岁以下", "每天默认 40 分钟，22:00–06:00 夜间休息", Brand.gold, true)
     age < 14 -> AgeBand("8–13 岁", "每天默认 60 分钟，22:00–06:00 夜间休息", Brand.teal, true)
     age < 16 -> AgeBand("14–15 岁", "每天默认 90 分钟，22:00–06:00 夜间休息", Brand.teal, true)

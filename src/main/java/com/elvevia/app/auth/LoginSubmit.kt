@@ -1,21 +1,36 @@
 package com.elvevia.app.auth
 
-import androidx.compose.runtime.MutableState
 import com.elvevia.app.session.AppSession
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal suspend fun submitLogin(
-    busy: MutableState<Boolean>,
-    error: MutableState<String?>,
+/** 「登录 / 注册」按钮。 */
+internal fun loginAction(
+    scope: CoroutineScope,
+    busy: (Boolean) -> Unit,
+    error: (String?) -> Unit,
     api: AuthApi,
     session: AppSession,
-    phone: MutableState<String>,
-    code: MutableState<String>,
+    phone: String,
+    code: String,
     onClose: (() -> Unit)?,
 ) {
-    busy.value = true
-    error.value = null
+    scope.launch { submitLogin(busy, error, api, session, phone, code, onClose) }
+}
+
+internal suspend fun submitLogin(
+    busy: (Boolean) -> Unit,
+    error: (String?) -> Unit,
+    api: AuthApi,
+    session: AppSession,
+    phone: String,
+    code: String,
+    onClose: (() -> Unit)?,
+) {
+    busy(true)
+    error(null)
     // Failures are captured instead of thrown, so busy is always reset and the message goes into
     // error.
     val r = runCatching {
@@ -26,6 +41,6 @@ internal suspend fun submitLogin(
         // Runs only after the session holds the new tokens.
         onClose?.invoke()
     }
-    r.onFailure { error.value = it.message }
-    busy.value = false
+    r.onFailure { error(it.message) }
+    busy(false)
 }

@@ -12,4 +12,7 @@ data class MeResponse(
     @SerialName("tenant_id") val tenantId: Long,
     val status: String,
     @SerialName("birth_year_month") val birthYearMonth: String? = null,
-)
+) {
+    val birthYear: Int? get() = birthYearMonth?.substringBefore('-')?.toIntOrNull()
+    val birthMonth: Int? get() = birthYearMonth?.substringAfter('-')?.toIntOrNull()
+}

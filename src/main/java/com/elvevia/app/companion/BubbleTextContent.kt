@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun BubbleTextContent(
+internal fun BubbleTextContent(
     bubbleText: String,
     item: ChatItem.Text,
 ) {

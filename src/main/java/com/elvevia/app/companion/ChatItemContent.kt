@@ -10,7 +10,6 @@
 package com.elvevia.app.companion
 
 import android.content.Context
-import android.content.Intent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -51,7 +50,6 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.net.toUri
 import com.elvevia.app.R
 import com.elvevia.app.robot.ChatStrings
 import com.elvevia.app.robot.RobotAvatar
@@ -61,14 +59,13 @@ import com.elvevia.app.session.AppSession
 import com.elvevia.app.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.launch
 
 /**
  * items is indexed by row position, while itemsState is the live list scanned when deciding
  * whether a deeper hint already exists. The index passed in must be within items, or items[index]
  * throws IndexOutOfBoundsException.
  */
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<ChatItem>,
     private val robot: RobotCatalog.Robot,
     private val speech: SpeechPlayer,
@@ -84,15 +81,15 @@ private class ChatItemContent(
     private val jobState: MutableState<Job?>,
     private val inputState: MutableState<String>,
     private val languageNoticeState: MutableState<String?>,
-    private val pendingState: MutableState<Boolean>,
+    private val pendingState: MutableState<CompanionEvent.Confirm?>,
     private val context: Context,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The lazy list passes its item scope as the first argument, and with(itemScope) turns it back
      * into the receiver so the body reads like an ordinary item content lambda.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) = with(itemScope) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) = with(itemScope) {
         run {
             // The when below covers each ChatItem variant with its own layout, and every branch
             // emits exactly one top-level composable for the row.
@@ -176,7 +173,7 @@ private class ChatItemContent(
                                 } else {
                                     // SelectionContainer lets the user long-press and copy the
                                     // shown text.
-                                    SelectionContainer { GreetingText(greetingDisplay, item) }
+                                    SelectionContainer { BubbleTextContent(greetingDisplay, item) }
                                 }
                             }
                             // The read-aloud chip appears only for assistant messages that already
@@ -187,14 +184,13 @@ private class ChatItemContent(
                                 val speaking = speech.speakingId == item.id
                                 // A tap passes greetingDisplay, not item.text, so the greet item
                                 // reads the scene greeting aloud. The item id lets the player mark
-                                // which message is speaking, and sceneId is passed as the trace
-                                // value.
+                                // which message is speaking, and sceneId picks the robot voice.
                                 Row(
                                     modifier = Modifier
                                         .padding(top = 6.dp)
                                         .clip(CircleShape)
                                         .background(Brand.teal.copy(alpha = if (speaking) 0.16f else 0.08f))
-                                        .clickable { speech.toggle(greetingDisplay, item.id, trace = sceneId) }
+                                        .clickable(onClick = ToggleSpeechAction(speech, greetingDisplay, item, sceneId))
                                         .padding(horizontal = 8.dp, vertical = 4.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -244,24 +240,14 @@ private class ChatItemContent(
                                         .padding(top = 6.dp)
                                         .clip(CircleShape)
                                         .background(Brand.buttonGradient)
-                                        .clickable {
-                                            // 针对本消息的题干请求下一层提示
-                                            val job = scope.launch {
-                                                // The request runs inside withBusy with the
-                                                // session's AI guard. sendComposed receives this
-                                                // message's question q and nextLevel, so the new
-                                                // reply joins the same question chain and the
-                                                // noDeeperHint check above then hides this button.
-                                                withBusy(api, sessionAiGuard(session)) {
-                                                    sendComposed(api, session, itemsState, sceneId, subject, q, nextLevel, speechGetter = { speech }, languageNoticeState = languageNoticeState)
-                                                }
-                                            }
-                                            // Storing the launched job makes jobState non-null,
-                                            // which hides the hint button on every row, because
-                                            // each row checks jobState.value == null before
-                                            // drawing it.
-                                            jobState.value = job
-                                        }
+                                        // 针对本消息的题干请求下一层提示
+                                        // send runs the request inside withBusy with the session's
+                                        // AI guard, with this message's question q and nextLevel, so
+                                        // the new reply joins the same question chain and the
+                                        // noDeeperHint check above then hides this button. It
+                                        // stores the launched job in jobState, which hides the hint
+                                        // button on every row until the job ends.
+                                        .clickable(onClick = HintUnlockAction(nextLevel, btnLabel, q, itemsState, quickPrompts, scope, jobState, inputState, api, session, sceneId, subject, speech, languageNoticeState))
                                         .padding(horizontal = 14.dp, vertical = 8.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -302,18 +288,9 @@ private class ChatItemContent(
                             .height(42.dp)
                             .clip(RoundedCornerShape(12.dp))
                             .background(Brand.buttonGradient)
-                            .clickable {
-                                // pendingState admits only the first tap, and later taps do
-                                // nothing while it stays true. If onConfirm throws, runCatching
-                                // catches the exception and resets the flag so the user can tap
-                                // again. onDone is called after onConfirm in both the success and
-                                // the failure case.
-                                if (!pendingState.value) {
-                                    pendingState.value = true
-                                    runCatching { item.card.onConfirm() }.onFailure { pendingState.value = false }
-                                    item.card.onDone()
-                                }
-                            },
+                            // The tap stages the card in pendingState; the screen's confirm
+                            // dialog then acts on it once.
+                            .clickable(onClick = ConfirmAction(item, pendingState)),
                         contentAlignment = Alignment.Center,
                     ) { Text(strings.viewConfirm, color = Color.White, fontSize = 14.sp, fontWeight = FontWeight.Bold) }
                 }
@@ -348,14 +325,7 @@ private class ChatItemContent(
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(Color.White)
-                                .clickable {
-                                    // ACTION_DIAL opens the dialer with the number filled in but
-                                    // does not place the call. FLAG_ACTIVITY_NEW_TASK lets the
-                                    // intent start even when context is not an Activity.
-                                    context.startActivity(
-                                        Intent(Intent.ACTION_DIAL, "tel:$line2".toUri()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                                    )
-                                }
+                                .clickable(onClick = DialNumberAction(context, line2))
                                 .padding(horizontal = 14.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp),

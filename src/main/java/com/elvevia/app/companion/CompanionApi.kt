@@ -1,10 +1,11 @@
 package com.elvevia.app.companion
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
+import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.serialization.json.Json
@@ -22,7 +23,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class CompanionApi(private val baseUrl: String = "https://www.companion-service.example/ai",
+class CompanionApi(private val baseUrl: String = BuildConfig.AI_BASE_URL,
 	private val client: OkHttpClient = Http.client.newBuilder().connectTimeout(5, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).build(),
 	private val json: Json = Json { ignoreUnknownKeys = true; encodeDefaults = true },) {
 	fun stream(message: String, accessToken: String?, hintLevel: Int = 1,
@@ -62,9 +63,8 @@ class CompanionApi(private val baseUrl: String = "https://www.companion-service.
                       val line = src.readUtf8Line() ?: break
                       when {
                           line.startsWith("event: ") -> event = line.removePrefix("event: ")
-                          // trySend never suspends, so events that do not fit the channel buffer
-                          // are not delivered.
-                          line.startsWith("data: ") -> parse(event, line.removePrefix("data: "))?.let { trySend(it) }
+                          // send suspends while the channel buffer is full, so no event is lost.
+                          line.startsWith("data: ") -> parse(event, line.removePrefix("data: "))?.let { send(it) }
                       }
                   }
                   close()

@@ -1,5 +1,6 @@
 package com.elvevia.app.companion
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -19,7 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * OkHttp + 复用 [Http.client]，异常带后端 JSON `message` 原样透出。
  */
 class CompanionSettingsApi(
-    private val baseUrl: String = "https://app.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
     private val client: OkHttpClient = Http.client.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)

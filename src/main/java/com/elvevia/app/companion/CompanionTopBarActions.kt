@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
  * All state is hoisted, and this composable only writes the flags and the chat list it is given.
  */
 @Composable
-private fun CompanionTopBarActions(
+internal fun CompanionTopBarActions(
     menuOpen: MutableState<Boolean>,
     strings: ChatStrings,
     speech: SpeechPlayer,
@@ -39,7 +39,7 @@ private fun CompanionTopBarActions(
         IconButton(onClick = { menuOpen.value = true }) {
             Icon(
                 Icons.Outlined.MoreVert,
-                contentDescription = strings.moreActions,
+                contentDescription = strings.more,
                 tint = DexueBrand.Bronze,
             )
         }
@@ -51,7 +51,7 @@ private fun CompanionTopBarActions(
             // Each item closes the menu before raising its dialog flag, so the menu is gone when
             // the dialog opens.
             DropdownMenuItem(
-                text = { Text(strings.speechSettingsTitle, color = DexueBrand.Ink) },
+                text = { Text(strings.buddySettings, color = DexueBrand.Ink) },
                 onClick = {
                     menuOpen.value = false
                     showSettings.value = true
@@ -71,7 +71,7 @@ private fun CompanionTopBarActions(
             // list is cleared and the greeting re-added, so the chat holds only that one item. The
             // active language and its notice are then reset.
             DropdownMenuItem(
-                text = { Text(strings.clearChat, color = DexueBrand.Vermilion) },
+                text = { Text(strings.clear, color = DexueBrand.Vermilion) },
                 onClick = {
                     menuOpen.value = false
                     job.value?.cancel()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only stages the card in pendingConfirm; nothing runs until that state is acted on.
  */
-private fun ConfirmAction(
+internal fun ConfirmAction(
     item: ChatItem.Confirm,
     pendingConfirm: MutableState<CompanionEvent.Confirm?>,
 ): () -> Unit = { pendingConfirm.value = item.card }

@@ -3,7 +3,7 @@ package com.elvevia.app.companion
 import com.elvevia.app.learning.LearningApi
 import com.elvevia.app.session.Analytics
 
-private suspend fun confirmTaskCreation(
+internal suspend fun confirmTaskCreation(
     learningApi: LearningApi,
     text: String,
     token: String,

@@ -5,8 +5,9 @@ import android.content.Intent
 import android.net.Uri
 
 /**
- * ACTION_DIAL only fills in the dialer, so the user still places the call.
+ * ACTION_DIAL only fills in the dialer, so the user still places the call. FLAG_ACTIVITY_NEW_TASK
+ * lets the intent start even when context is not an Activity.
  */
-private fun DialNumberAction(context: Context, number: String): () -> Unit = {
-    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")))
+internal fun DialNumberAction(context: Context, number: String): () -> Unit = {
+    context.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$number")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
  * The unlock is tracked before send, with the level as a string since the analytics map takes
  * string values.
  */
-private fun HintUnlockAction(
+internal fun HintUnlockAction(
     next: Int,
     label: String,
     q: String,

@@ -25,7 +25,7 @@ import com.elvevia.app.ui.theme.Brand
 
 // Language-change notice pill.
 @Composable
-private fun AnimatedVisibilityScope.LanguageNoticeRow(languageNotice: MutableState<String?>) {
+internal fun AnimatedVisibilityScope.LanguageNoticeRow(languageNotice: MutableState<String?>) {
     // Modifier order matters: the first padding spaces the pill from its surroundings, clip and
     // background shape it, and the last padding insets the content within the border.
     Row(

@@ -6,5 +6,5 @@ import com.elvevia.app.learning.LearningPathView
 /**
  * Thin wrapper. Any exception from createChapterPath reaches the caller unchanged.
  */
-private suspend fun loadChapterPath(learningApi: LearningApi, chapter: String, token: String): LearningPathView =
+internal suspend fun loadChapterPath(learningApi: LearningApi, chapter: String, token: String): LearningPathView =
     learningApi.createChapterPath(chapter, token)

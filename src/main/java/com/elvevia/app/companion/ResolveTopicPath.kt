@@ -3,7 +3,7 @@ package com.elvevia.app.companion
 import com.elvevia.app.learning.LearningApi
 import com.elvevia.app.learning.LearningPathView
 
-private suspend fun resolveTopicPath(
+internal suspend fun resolveTopicPath(
     learningApi: LearningApi,
     text: String,
     token: String,

@@ -5,6 +5,7 @@ import android.media.MediaPlayer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import androidx.compose.runtime.mutableStateOf
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.robot.RobotSpeaker
 import com.elvevia.app.robot.RobotStore
 import com.elvevia.app.session.Analytics
@@ -166,7 +167,7 @@ class SpeechPlayer(context: Context, private val tokenProvider: () -> String?) :
         val on = withContext(Dispatchers.IO) {
             runCatching {
                 val request = Request.Builder()
-                    .url("https://app.example/ai/v1/media/capabilities")
+                    .url("${BuildConfig.AI_BASE_URL}/v1/media/capabilities")
                     .header("Authorization", "Bearer $key").build()
                 client.newCall(request).execute().use { resp ->
                     if (!resp.isSuccessful) return@use false
@@ -196,7 +197,7 @@ class SpeechPlayer(context: Context, private val tokenProvider: () -> String?) :
                     put("language", RobotStore.uiLanguage)
                 }.toString()
                 val request = Request.Builder()
-                    .url("https://app.example/ai/v1/media/tts")
+                    .url("${BuildConfig.AI_BASE_URL}/v1/media/tts")
                     .post(payload.toRequestBody("application/json".toMediaType()))
                     .header("Authorization", "Bearer $key").build()
                 client.newCall(request).execute().use { resp ->

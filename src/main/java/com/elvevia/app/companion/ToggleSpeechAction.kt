@@ -3,7 +3,7 @@ package com.elvevia.app.companion
 /**
  * Item id and sceneId tell the player which playback to toggle.
  */
-private fun ToggleSpeechAction(
+internal fun ToggleSpeechAction(
     speech: SpeechPlayer,
     shown: String,
     item: ChatItem.Text,

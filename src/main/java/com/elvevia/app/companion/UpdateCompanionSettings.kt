@@ -11,5 +11,5 @@ class UpdateCompanionSettings(
     /**
      * The access token is read on each invoke, not when the object is built.
      */
-    suspend operator fun invoke(): CompanionSettings = settingsApi.update(persona, name, session.getAccessToken())
+    suspend operator fun invoke(): CompanionSettings = settingsApi.update(persona, name, session.accessToken)
 }

@@ -18,9 +18,9 @@ internal fun HomeCardItem(
     // are stored unchanged.
     HomeCard(
         card,
-        onOpenInbox = { showInbox.value = true },
-        onOpenWrongBook = { showWrongBook.value = true },
-        onOpenTool = { tool.value = it },
+        onInbox = { showInbox.value = true },
+        onWrongBook = { showWrongBook.value = true },
+        onTool = { tool.value = it },
         session = session,
     )
 }

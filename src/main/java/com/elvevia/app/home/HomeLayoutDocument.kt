@@ -29,20 +29,20 @@ data class HomeLayoutDocument(
             themePack = "junior_default",
             source = "fallback",
             slots = HomeLayoutSlots(
-                companionHeader = HomeCompanionSlot(
-                    component = "CompanionHeader",
+                companion = HomeCompanionSlot(
+                    type = "CompanionHeader",
                     props = mapOf("greeting" to JsonPrimitive("你好")),
                 ),
                 grid = listOf(
                     HomeGridCard(
                         id = "c_inbox",
-                        component = "Inbox",
+                        type = "Inbox",
                         size = "L",
                         props = mapOf("title" to JsonPrimitive("学习通知")),
                     ),
                     HomeGridCard(
                         id = "c_today",
-                        component = "TodayTasks",
+                        type = "TodayTasks",
                         size = "L",
                         props = mapOf("title" to JsonPrimitive("今日学习")),
                     ),

@@ -14,18 +14,21 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -41,6 +44,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvevia.app.R
+import com.elvevia.app.companion.LearningPlanSummary
 import com.elvevia.app.inbox.HomeInboxScreen
 import com.elvevia.app.robot.RobotAvatar
 import com.elvevia.app.robot.RobotMood
@@ -71,17 +75,23 @@ fun HomeScreen(
     var layout by remember { mutableStateOf<HomeLayoutDocument?>(null) }
     var loading by remember { mutableStateOf(true) }
     var usedFallback by remember { mutableStateOf(false) }
-    var inbox by remember { mutableStateOf(false) }
+    val inboxState = remember { mutableStateOf(false) }
+    var inbox by inboxState
     // 错题本子屏
-    var wrongBook by remember { mutableStateOf(false) }
+    val wrongBookState = remember { mutableStateOf(false) }
+    var wrongBook by wrongBookState
     // 当前打开的工具页（null 表示停留在首页）
-    var tool by remember { mutableStateOf<String?>(null) }
+    val toolState = remember { mutableStateOf<String?>(null) }
+    var tool by toolState
     // 编辑态
     var editing by remember { mutableStateOf(false) }
     // 编辑中的草稿：可见卡片与隐藏卡片
-    var draftVisible by remember { mutableStateOf<List<HomeGridCard>>(emptyList()) }
-    var draftHidden by remember { mutableStateOf<List<HomeGridCard>>(emptyList()) }
-    var banner by remember { mutableStateOf<String?>(null) }
+    val draftVisibleState = remember { mutableStateOf<List<HomeGridCard>>(emptyList()) }
+    var draftVisible by draftVisibleState
+    val draftHiddenState = remember { mutableStateOf<List<HomeGridCard>>(emptyList()) }
+    var draftHidden by draftHiddenState
+    val bannerState = remember { mutableStateOf<String?>(null) }
+    var banner by bannerState
     var saving by remember { mutableStateOf(false) }
     // Coroutines launched here outlive early returns and effect restarts. They are cancelled only
     // when HomeScreen itself leaves composition.
@@ -129,7 +139,7 @@ fun HomeScreen(
                 onSave = {
                     save(scope, { layout = it }, { usedFallback = it }, { banner = it },
                         { saving = it }, api, session, { layout }, { usedFallback },
-                        { draftVisible }, { draftHidden }, { draftVisible = it }, { draftHidden = it },
+                        draftVisibleState, draftHiddenState, { draftVisible = it }, { draftHidden = it },
                         { editing = it }, { loading = it })
                 },
             )
@@ -149,14 +159,14 @@ fun HomeScreen(
             // the draft but not which view is shown.
             editing -> LazyColumn(modifier = Modifier.padding(padding)) {
                 item { editIntro() }
-                banner?.let { item { errorBanner(it) } }
-                itemsIndexed(draftVisible, key = { _, c -> c.id }) { index, card -> draftCardItem(draftVisible, { draftVisible = it }, { draftHidden = it }, index, card) }
+                banner?.let { item { ErrorText(it) } }
+                items(draftVisible.size, KeyLambda({ _, c -> (c as HomeGridCard).id }, draftVisible), ContentTypeLambda(draftVisible)) { ListItemContent(this, it, draftVisible, draftVisibleState, draftHiddenState) }
                 if (draftHidden.isNotEmpty()) {
                     item { draftNotice() }
                     // The "h-" prefix keeps hidden-card keys distinct from visible-card keys in
                     // the same list. If both used the raw id, a card id present in both lists
                     // would give duplicate keys.
-                    itemsIndexed(draftHidden, key = { _, c -> "h-${c.id}" }) { index, card -> hiddenCardItem(draftHidden, { draftHidden = it }, { draftVisible = it }, index, card) }
+                    items(draftHidden.size, KeyLambdaAlt({ _, c -> "h-${(c as HomeGridCard).id}" }, draftHidden), ContentTypeLambdaAlt(draftHidden)) { ListItemContentAlt(this, it, draftHidden, draftHiddenState, draftVisibleState) }
                 }
             }
             layout != null -> {
@@ -178,16 +188,16 @@ fun HomeScreen(
                     // The companion slot is optional and always spans the full row.
                     doc.slots.companion?.let { c ->
                         item(key = "companion", span = { GridItemSpan(maxLineSpan) }) {
-                            CompanionCard(c, session) { tool = "qa" }
+                            CompanionCardItem(this, c, session, toolState)
                         }
                     }
                     item(key = "search", span = { GridItemSpan(maxLineSpan) }) {
-                        searchItem { tool = it }
+                        SearchSectionItem(this, toolState)
                     }
                     // The hint row appears while the fallback is in use or any banner is set. It
                     // also appears when a save error set a banner before editing was left.
                     if (usedFallback || banner != null) {
-                        item(key = "hint", span = { GridItemSpan(maxLineSpan) }) { hintItem(banner) }
+                        item(key = "hint", span = { GridItemSpan(maxLineSpan) }) { MessageTextItem(this, bannerState) }
                     }
                     // The grid renders the loaded document, not the draft, so edits appear only
                     // after a successful save.
@@ -199,19 +209,48 @@ fun HomeScreen(
                                 GridItemSpan(if (wantsWide) minOf(2, maxLineSpan) else 1)
                             },
                         ) {
-                            HomeCard(
-                                card = card,
-                                onInbox = { inbox = true },
-                                onWrongBook = { wrongBook = true },
-                                onTool = { tool = it },
-                                session = session,
-                            )
+                            HomeCardItem(this, card, session, inboxState, wrongBookState, toolState)
                         }
                     }
                 }
             }
         }
     }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun HomeTopBar(
+    editing: Boolean,
+    saving: Boolean,
+    onEdit: () -> Unit,
+    onReset: () -> Unit,
+    onExit: () -> Unit,
+    onCancel: () -> Unit,
+    onSave: () -> Unit,
+) {
+    TopAppBar(
+        title = {},
+        navigationIcon = { if (editing) TextButton(onClick = onExit, enabled = !saving) { Text("‹ 收起") } },
+        actions = {
+            if (!editing) TextButton(onClick = onEdit) { Text("编辑") }
+            else {
+                TextButton(onClick = onReset, enabled = !saving) { Text("恢复默认") }
+                TextButton(onClick = onCancel, enabled = !saving) { Text("取消") }
+                TextButton(onClick = onSave, enabled = !saving) { Text(if (saving) "保存中…" else "保存") }
+            }
+        },
+    )
+}
+
+@Composable
+private fun editIntro() {
+    Text("调整卡片顺序、隐藏或显示卡片，保存后首页生效", Modifier.padding(16.dp), color = MaterialTheme.colorScheme.secondary, fontSize = 13.sp)
+}
+
+@Composable
+private fun draftNotice() {
+    Text("已隐藏的卡片", Modifier.padding(start = 16.dp, top = 16.dp), fontWeight = FontWeight.Bold)
 }
 
 private fun reload(
@@ -228,7 +267,7 @@ private fun reload(
     scope.launch {
         setLoading(true)
         // 拉取失败时回退到内置布局并提示
-        runCatching { withContext(Dispatchers.IO) { api.loadLayout(session) } }
+        runCatching { withContext(Dispatchers.IO) { reloadHomeLayout(api, session) } }
             .onSuccess { response -> applyResponse(setLayout, setUsedFallback, setDraftVisible, setDraftHidden, setBanner, response) }
             .onFailure {
                 // The fallback also replaces the draft. usedFallback stays true until a later load
@@ -273,8 +312,8 @@ private fun save(
     session: AppSession,
     getLayout: () -> HomeLayoutDocument?,
     getUsedFallback: () -> Boolean,
-    getDraftVisible: () -> List<HomeGridCard>,
-    getDraftHidden: () -> List<HomeGridCard>,
+    draftVisible: MutableState<List<HomeGridCard>>,
+    draftHidden: MutableState<List<HomeGridCard>>,
     setDraftVisible: (List<HomeGridCard>) -> Unit,
     setDraftHidden: (List<HomeGridCard>) -> Unit,
     setEditing: (Boolean) -> Unit,
@@ -288,9 +327,9 @@ private fun save(
     if (getUsedFallback()) { setBanner("离线默认布局不能保存"); return }
     scope.launch {
         setSaving(true)
-        // The draft getters are read when the request is built, so edits made after the click are
+        // The draft states are read when the request is built, so edits made after the click are
         // not sent.
-        runCatching { withContext(Dispatchers.IO) { api.saveLayout(rev, session, getDraftVisible(), getDraftHidden()) } }
+        runCatching { withContext(Dispatchers.IO) { saveOverrides(api, rev, session, draftVisible, draftHidden) } }
             .onSuccess { response ->
                 applyResponse(setLayout, setUsedFallback, setDraftVisible, setDraftHidden, setBanner, response)
                 setEditing(false)
@@ -330,7 +369,7 @@ private fun restore(
     if (getUsedFallback()) { setBanner("请先成功拉取服务端布局"); return }
     scope.launch {
         setSaving(true)
-        runCatching { withContext(Dispatchers.IO) { api.restoreLayout(rev, session) } }
+        runCatching { withContext(Dispatchers.IO) { restoreOverrides(api, rev, session) } }
             .onSuccess { response ->
                 applyResponse(setLayout, setUsedFallback,
                     setDraftVisible, setDraftHidden, setBanner, response)
@@ -344,7 +383,7 @@ private fun restore(
 // ── CompanionCard（AI 学习伙伴）─────────────────────────────────────────
 
 @Composable
-private fun CompanionCard(slot: HomeCompanionSlot, session: AppSession, onClick: () -> Unit) {
+internal fun CompanionCard(slot: HomeCompanionSlot, session: AppSession, onClick: () -> Unit) {
     // Only a JSON primitive with non-null content is used as the greeting. A missing key, JSON
     // null, an object or an array all fall back to the default text.
     val greeting = (slot.props?.get("greeting") as? JsonPrimitive)?.contentOrNull ?: "今天想学点什么？"
@@ -374,7 +413,7 @@ private fun CompanionCard(slot: HomeCompanionSlot, session: AppSession, onClick:
         ) {
             // AI 伙伴头像
             val preset = RobotStore.catalog.robotFor("home")
-            RobotAvatar(preset = preset, mood = RobotMood.Waving, size = 76.dp)
+            RobotAvatar(robot = preset, mood = RobotMood.Waving, size = 76.dp)
             Column(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -411,7 +450,7 @@ private fun CompanionCard(slot: HomeCompanionSlot, session: AppSession, onClick:
 // ── 首页卡片渲染 ─────────────────────────────────────────────────────────
 
 @Composable
-private fun HomeCard(
+internal fun HomeCard(
     card: HomeGridCard,
     modifier: Modifier = Modifier,
     onInbox: () -> Unit,
@@ -530,6 +569,55 @@ private fun CardBody(icon: Int, title: String, subtitle: String) {
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 12.sp,
             maxLines = 2,
+        )
+    }
+}
+
+// ── 伙伴卡的本周数据与今日学习卡 ─────────────────────────────────────────
+
+/** 学情报告的本周数据；未登录或拉取失败时不显示。 */
+@Composable
+private fun HeroStatsRow(session: AppSession) {
+    var week by remember { mutableStateOf<ReportWeek?>(null) }
+    LaunchedEffect(session.accessToken) {
+        val token = session.accessToken ?: return@LaunchedEffect
+        week = runCatching { withContext(Dispatchers.IO) { HomeToolsApi().studyReport(token).week } }.getOrNull()
+    }
+    val w = week ?: return
+    Row(modifier = Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+        for ((value, label) in listOf(
+            "${w.attempts}" to "本周做题",
+            (w.correctRate?.let { "$it%" } ?: "—") to "正确率",
+            "${w.activeDays}" to "活跃天数",
+        )) {
+            Column {
+                Text(value, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(label, color = Color.White.copy(alpha = 0.7f), fontSize = 11.sp)
+            }
+        }
+    }
+}
+
+/** 学习计划的当前课；还没有学习路径时提示去「学习」开始。 */
+@Composable
+private fun TodayTasksCardBody(session: AppSession, title: String) {
+    var plan by remember { mutableStateOf<LearningPlanSummary?>(null) }
+    LaunchedEffect(session.accessToken) {
+        val token = session.accessToken ?: return@LaunchedEffect
+        plan = runCatching { withContext(Dispatchers.IO) { HomeToolsApi().learningPlan(token) } }.getOrNull()
+    }
+    val p = plan
+    val current = p?.current
+    Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(title, color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+        Text(
+            when {
+                p == null -> "还没有学习路径，去「学习」选一章开始吧"
+                current != null -> "今日：第 ${current.order} 课 · ${current.kpName.orEmpty()}（已完成 ${p.completed}/${p.total}）"
+                else -> "已完成全部 ${p.total} 课"
+            },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 12.sp,
         )
     }
 }

@@ -1,8 +1,14 @@
 package com.elvevia.app.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.ListItem
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -14,8 +20,8 @@ internal fun ListItemContentAlt(
     scope: LazyItemScope,
     i: Int,
     items: List<HomeGridCard>,
-    draftHidden: MutableState<Boolean>,
-    draftVisible: MutableState<Boolean>
+    draftHidden: MutableState<List<HomeGridCard>>,
+    draftVisible: MutableState<List<HomeGridCard>>
 ) {
     // i must index into items, or this throws.
     val card = items[i]
@@ -24,4 +30,23 @@ internal fun ListItemContentAlt(
         trailingContent = { ListItemTrailingAlt(i, card, draftHidden, draftVisible) },
     )
     HorizontalDivider()
+}
+
+@Composable
+internal fun ListItemHeadlineAlt(card: HomeGridCard) {
+    Text(card.title, color = MaterialTheme.colorScheme.secondary)
+}
+
+/** 显示：从隐藏草稿移回可见草稿末尾。 */
+@Composable
+internal fun ListItemTrailingAlt(
+    i: Int,
+    card: HomeGridCard,
+    draftHidden: MutableState<List<HomeGridCard>>,
+    draftVisible: MutableState<List<HomeGridCard>>,
+) {
+    IconButton(onClick = {
+        draftHidden.value = draftHidden.value.filterIndexed { j, _ -> j != i }
+        draftVisible.value = draftVisible.value + card
+    }) { Icon(Icons.Filled.Visibility, contentDescription = "显示") }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 import com.elvevia.app.wrongbook.VariantQuestion
 
-private class QuestionItem(
+internal class QuestionItem(
     private val questions: MutableState<List<VariantQuestion>>,
     private val practice: MutableState<VariantQuestion?>,
 ) {

@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; code and name are read from snake_case keys.
+ * Code and name are read from snake_case keys.
  */
 @Serializable
-private data class ReportChapter(
+data class ReportChapter(
     @SerialName("chapter_code") val chapterCode: String,
     @SerialName("chapter_name") val chapterName: String,
     val kps: List<ReportKp>,

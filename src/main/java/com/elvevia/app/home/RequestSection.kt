@@ -21,14 +21,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Every field is shared MutableState, so writes made here show wherever the same holders are read.
  */
-private class RequestSection(
+internal class RequestSection(
     private val session: AppSession,
     private val scope: CoroutineScope,
     private val api: LearningApi,
     private val point: MutableState<KnowledgePointItem?>,
     private val requesting: MutableState<Boolean>,
-    private val qtype: MutableState<String?>,
-    private val difficulty: MutableState<Int?>,
+    private val qtype: MutableState<String>,
+    private val difficulty: MutableState<Int>,
     private val requestNote: MutableState<String?>,
     private val error: MutableState<String?>,
     private val askBuddy: MutableState<String?>,

@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 
 /** 学习效果报告。 */
 @Serializable
-private data class StudyReport(
+data class StudyReport(
     @SerialName("window_days") val windowDays: Int,
     @SerialName("min_attempts") val minAttempts: Int,
     val week: ReportWeek,

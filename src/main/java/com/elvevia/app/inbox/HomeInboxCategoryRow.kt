@@ -27,10 +27,10 @@ internal class HomeInboxCategoryRow(
     private val unread: Int,
     private val messages: MutableState<List<InboxMessage>>,
     private val category: MutableState<InboxCategory>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Row(
             Modifier.horizontalScroll(rememberScrollState()).padding(vertical = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -8,10 +8,10 @@ import androidx.compose.runtime.MutableState
 internal class HomeInboxSummaryItem(
     private val unread: Int,
     private val messages: MutableState<List<InboxMessage>>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The total is the full message count, regardless of read state or selected category.
         SummaryCard(unread, messages.value.size)
     }

@@ -16,26 +16,26 @@ internal class HomeInboxTopBar(
     private val scope: CoroutineScope,
     private val api: InboxApi,
     private val messages: MutableState<List<InboxMessage>>,
-) : @Composable () -> Unit {
+) {
 
     /**
      * TopAppBar is experimental in Material3, so it needs this opt-in.
      */
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Both slot objects are rebuilt from the current constructor values on every
         // recomposition, so the back button and the unread action follow the caller.
         TopAppBar(
             title = { Text("消息中心") },
-            navigationIcon = HomeInboxBackButton(onBack),
-            actions = HomeInboxTopBarActions(
+            navigationIcon = { HomeInboxBackButton(onBack)() },
+            actions = { HomeInboxTopBarActions(
                 unread = unread,
                 session = session,
                 scope = scope,
                 api = api,
                 messages = messages,
-            ),
+            )(this) },
         )
     }
 }

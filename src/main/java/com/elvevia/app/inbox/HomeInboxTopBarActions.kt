@@ -17,10 +17,10 @@ internal class HomeInboxTopBarActions(
     private val scope: CoroutineScope,
     private val api: InboxApi,
     private val messages: MutableState<List<InboxMessage>>,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Hidden when unread is zero. The caller supplies unread; it is not recomputed from
         // messages here.
         if (unread > 0) {
@@ -31,7 +31,7 @@ internal class HomeInboxTopBarActions(
                     val ids = messages.value
                         .filter { !it.read }
                         .map { it.id }
-                    homeInboxMarkRead(session, this.scope, messages, api, ids)
+                    homeInboxScreenMarkRead(session, this.scope, messages, api, ids)
                 },
             ) { Text("全部已读", color = Brand.accent, fontWeight = FontWeight.Bold) }
         }

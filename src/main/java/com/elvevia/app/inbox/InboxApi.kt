@@ -1,5 +1,6 @@
 package com.elvevia.app.inbox
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.builtins.ListSerializer
@@ -19,7 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * `Authorization: Bearer <accessToken>` header。
  */
 public class InboxApi(
-  private val baseUrl: String = "https://www.campus-app.example",
+  private val baseUrl: String = BuildConfig.API_BASE_URL,
   private val client: OkHttpClient = Http.client.newBuilder()
     .connectTimeout(5, TimeUnit.SECONDS)
     .readTimeout(10, TimeUnit.SECONDS)
@@ -66,7 +67,7 @@ public class InboxApi(
    */
   public fun markRead(accessToken: String, ids: List<Long>) {
     if (ids.isEmpty()) return
-    // Only the first 50 ids are sent; with 120 ids, 70 stay unread, so callers must batch.
+    // Only the first 50 ids are sent; callers batch (markReadRequest).
     val payload = JsonObject(
       mapOf("ids" to JsonArray(ids.take(50).map { JsonPrimitive(it) })),
     ).toString()

@@ -5,7 +5,7 @@ package com.elvevia.app.inbox
  *
  * label 为显示文案。
  */
-private enum class InboxCategory(public val label: String) {
+internal enum class InboxCategory(public val label: String) {
   /**
    * Ordinals follow declaration order, so reordering entries changes ordinal values.
    */

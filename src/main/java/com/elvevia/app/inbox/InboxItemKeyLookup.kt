@@ -1,12 +1,12 @@
 package com.elvevia.app.inbox
 
 class InboxItemKeyLookup(
-                                private val key: (Any?) -> Any?,
+                                private val key: (Any?) -> Any,
                                 private val items: List<Any?>
-                            ) : (Int) -> Any? {
+                            ) : (Int) -> Any {
                                 /**
                                  * Maps a list index to its item's key. The index must be within
                                  * items.
                                  */
-                                override fun invoke(index: Int): Any? = key(items[index])
+                                override fun invoke(index: Int): Any = key(items[index])
                             }

@@ -1,8 +1,8 @@
 package com.elvevia.app.inbox
 
 /**
- * Sends all ids in one call, using the caller's token.
+ * Sends all ids, 50 per call (the most one request carries), using the caller's token.
  */
 internal suspend fun markReadRequest(api: InboxApi, token: String, ids: List<Long>) {
-    api.markRead(token, ids)
+    ids.chunked(50).forEach { api.markRead(token, it) }
 }

@@ -13,7 +13,7 @@ internal class ChapterStartAction(
     private val token: String,
     private val scope: CoroutineScope,
     private val loading: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val api: LearningApi,
     private val session: AppSession,
     private val path: MutableState<LearningPathView?>,

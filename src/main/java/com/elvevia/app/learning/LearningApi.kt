@@ -1,5 +1,6 @@
 package com.elvevia.app.learning
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.auth.ApiErrorBody
 import com.elvevia.app.auth.AuthApiException
 import com.elvevia.app.session.Http
@@ -18,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * network failures surface from execute().
  */
 class LearningApi(
-    private val baseUrl: String = "https://www.learning-app.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
     private val client: OkHttpClient = Http.client.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
@@ -127,7 +128,7 @@ class LearningApi(
     fun createTopicPath(c: TopicCandidate, accessToken: String): LearningPathView =
         post(
             "/api/v1/learning-paths",
-            CreateTopicPathRequest(chapterCode = c.chapterCode, kpCodes = c.kpCodes),
+            CreateTopicPathRequest(chapterId = c.chapterCode, kpCodes = c.kpCodes),
             accessToken,
         )
 

@@ -43,7 +43,7 @@ private val learningListFrame = Modifier.fillMaxWidth()
  * start another open.
  */
 @Composable
-private fun LazyItemScope.LearningItemContent(
+internal fun LazyItemScope.LearningItemContent(
     items: List<ChapterItem>,
     index: Int,
     token: String,
@@ -60,7 +60,7 @@ private fun LazyItemScope.LearningItemContent(
     // Rebuilt only when token, scope, api, session or item changes; the state holders are not
     // keys, so passing new holders alone keeps the old ones.
     val openChapter = remember(token, scope, api, session, item) {
-        openChapterAction(
+        ChapterStartAction(
             item = item, token = token, scope = scope,
             loading = loading, message = message, api = api,
             session = session, path = path, choosing = choosing,

@@ -1,6 +1,6 @@
 package com.elvevia.app.learning
 
-private class LearningItemKey(
+internal class LearningItemKey(
     private val key: Function2<Int, Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {

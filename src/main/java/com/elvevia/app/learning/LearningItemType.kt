@@ -1,6 +1,6 @@
 package com.elvevia.app.learning
 
-private class LearningItemType(
+internal class LearningItemType(
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {
     // Every item shares the same (null) content type.

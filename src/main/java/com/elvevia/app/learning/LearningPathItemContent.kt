@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.LearningPathItemContent(
+internal fun LazyItemScope.LearningPathItemContent(
     items: List<LearningItemView>,
     index: Int,
     p: LearningPathView,

@@ -21,7 +21,7 @@ internal fun LearningTopBar(
     api: LearningApi,
     path: MutableState<LearningPathView?>,
     choosing: MutableState<Boolean>,
-    message: MutableState<String>
+    message: MutableState<String?>
 ) {
     TopAppBar(
         title = { LearningTitle() },

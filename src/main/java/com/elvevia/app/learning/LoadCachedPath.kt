@@ -1,7 +1,7 @@
 package com.elvevia.app.learning
 
 /**
- * cached is passed unchanged to getPath and may be null.
+ * A null cached id loads nothing and gives null.
  */
 internal fun loadCachedPath(api: LearningApi, cached: Long?, token: String) =
-    api.getPath(cached, token)
+    cached?.let { api.getPath(it, token) }

@@ -8,18 +8,19 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadLearningPath(
     api: LearningApi,
     token: String,
-    path: MutableState<LearningPathView?>
+    path: MutableState<LearningPathView?>,
+    cached: Long?,
 ) {
     // A null result still counts as success and replaces the shown path with null.
-    runCatching { withContext(Dispatchers.IO) { fetchLearningPath(api, token, path) } }
+    runCatching { withContext(Dispatchers.IO) { fetchLearningPath(api, token, cached) } }
         .onSuccess { path.value = it }
 }
 
 private suspend fun fetchLearningPath(
     api: LearningApi,
     token: String,
-    path: MutableState<LearningPathView?>
+    cached: Long?
 ): LearningPathView? {
-    // Sends the shown path's id, or null when no path is loaded yet.
-    return loadCachedPath(api, path.value?.pathId, token)
+    // Sends the saved path's id (session.lastPathId), or null when none was saved.
+    return loadCachedPath(api, cached, token)
 }

@@ -1,5 +1,6 @@
 package com.elvevia.app.membership
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -28,7 +29,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 解析容错（ignoreUnknownKeys、isLenient）。
  */
 class MembershipApi(
-    private val baseUrl: String = "https://www.study-portal.example/trade",
+    private val baseUrl: String = BuildConfig.TRADE_BASE_URL,
     private val client: OkHttpClient = Http.client.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -24,6 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MembershipScreen(
     accessToken: String?,
@@ -128,6 +130,7 @@ fun MembershipScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OrdersScreen(
     accessToken: String?,
@@ -135,9 +138,11 @@ fun OrdersScreen(
     modifier: Modifier = Modifier,
     api: MembershipApi = remember { MembershipApi() },
 ) {
-    var orders by remember { mutableStateOf<List<OrderItem>>(emptyList()) }
+    val ordersState = remember { mutableStateOf<List<OrderItem>>(emptyList()) }
+    var orders by ordersState
     var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(accessToken) {
@@ -155,7 +160,7 @@ fun OrdersScreen(
         topBar = {
             TopAppBar(
                 title = { ordersTitle() },
-                navigationIcon = { ordersBackIcon(onBack) },
+                navigationIcon = { membershipBackIcon(onBack) },
             )
         },
     ) { padding ->
@@ -167,16 +172,8 @@ fun OrdersScreen(
             // Waits for loading to finish so the empty placeholder doesn't flash before the first
             // result arrives.
             if (!loading && orders.isEmpty()) item { emptyOrdersPlaceholder() }
-            items(orders, key = { it.orderNo }) { order ->
-                OrderRow(
-                    order,
-                    accessToken = accessToken,
-                    scope = scope,
-                    api = api,
-                    orders = orders,
-                    onOrdersChange = { orders = it },
-                    onError = { error = it },
-                )
+            items(orders.size, key = { orders[it].orderNo }) { index ->
+                OrderItemRowContent(orders, accessToken, scope, api, ordersState, errorState)(this, index)
             }
         }
     }

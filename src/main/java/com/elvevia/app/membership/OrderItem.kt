@@ -13,4 +13,8 @@ data class OrderItem(
     val channel: String,
     val state: String,
     @SerialName("created_at") val createdAt: String? = null,
+    val quantity: Int = 1,
+    @SerialName("total_amount") val totalAmount: String? = null,
+    @SerialName("payable_amount") val payableAmount: String? = null,
+    @SerialName("selected_price_amount") val selectedPriceAmount: String? = null,
 )

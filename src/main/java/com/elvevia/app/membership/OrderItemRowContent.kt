@@ -26,6 +26,7 @@ internal class OrderItemRowContent(
         // Amount falls back from totalAmount to payableAmount to selectedPriceAmount, then to the
         // 待核对 text when all are null.
         ListItem(
+            overlineContent = { Text("${item.skuName} · ${MembershipText.orderState(item.state)} · ${MembershipText.shortDate(item.createdAt)}") },
             headlineContent = { Text("订单 ${item.orderNo}") },
             supportingContent = {
                 Text("数量：${item.quantity} · 金额：${item.totalAmount ?: item.payableAmount ?: item.selectedPriceAmount ?: "待核对"}")

@@ -1,5 +1,6 @@
 package com.elvevia.app.onboarding
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -16,7 +17,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 学习档案接口：GET 读取，PUT 保存，body 只携带传入的字段。
  */
 class LearningProfileApi(
-    private val baseUrl: String = "https://www.learning-app.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
     private val client: OkHttpClient = Http.client.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)

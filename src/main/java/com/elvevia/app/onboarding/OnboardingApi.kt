@@ -1,5 +1,6 @@
 package com.elvevia.app.onboarding
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -18,7 +19,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 拉取 onboarding 状态，并逐步提交各步答案。
  */
 class OnboardingApi(
-    private val baseUrl: String = "https://www.learning-app.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
     private val client: OkHttpClient = Http.client.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)

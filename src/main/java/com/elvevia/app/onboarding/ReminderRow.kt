@@ -3,11 +3,22 @@ package com.elvevia.app.onboarding
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.NightsStay
+import androidx.compose.material.icons.filled.NotificationsOff
+import androidx.compose.material.icons.filled.School
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+
+/** 提醒时段：key、文案、图标。 */
+internal val REMINDERS = listOf(
+    Triple("after_school", "放学后", Icons.Filled.School),
+    Triple("evening", "晚饭后", Icons.Filled.NightsStay),
+    Triple("none", "不提醒", Icons.Filled.NotificationsOff),
+)
 
 @Composable
 fun ColumnScope.ReminderRow(reminder: MutableState<String>) {

@@ -9,10 +9,10 @@ suspend fun skipAll(api: OnboardingApi, accessToken: String) {
     // Steps are sent in order; if one call throws, later steps are not sent.
     listOf("goal", "diagnosis", "contract").forEach { step ->
         api.submit(
-            accessToken = accessToken,
+            token = accessToken,
             step = step,
-            skipped = true,
-            answer = buildJsonObject { },
+            skip = true,
+            answers = buildJsonObject { },
         )
     }
 }

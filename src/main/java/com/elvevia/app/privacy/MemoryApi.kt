@@ -1,5 +1,6 @@
 package com.elvevia.app.privacy
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -10,7 +11,7 @@ import okhttp3.Request
  * Shares Http.client's setup but caps connect at 5 s and read at 10 s.
  */
 class MemoryApi(
-    private val baseUrl: String = "https://api.companion.example/ai",
+    private val baseUrl: String = BuildConfig.AI_BASE_URL,
     private val client: OkHttpClient = Http.client.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)

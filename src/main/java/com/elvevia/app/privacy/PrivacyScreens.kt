@@ -32,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.elvevia.app.auth.AuthApi
 import com.elvevia.app.auth.MeResponse
+import com.elvevia.app.membership.membershipBackIcon as profileBackIcon
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -60,8 +61,8 @@ fun ProfileBirthInfoScreen(
         Column(modifier = Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // A null value shows the same text before the load finishes, after a failed load, and
             // when the field is unset.
-            ListItem(headlineContent = { Text("出生年份") }, trailingContent = { Text(me?.birthYear?.toString() ?: "未填") })
-            ListItem(headlineContent = { Text("出生月份") }, trailingContent = { Text(me?.birthMonth?.toString() ?: "未填") })
+            ListItem(headlineContent = { Text("出生年份") }, trailingContent = { Text(me?.birthYearMonth?.substringBefore('-') ?: "未填") })
+            ListItem(headlineContent = { Text("出生月份") }, trailingContent = { Text(me?.birthYearMonth?.substringAfter('-')?.toIntOrNull()?.toString() ?: "未填") })
             Text(
                 "出生年月只能填写一次，用于未成年人学习时长和消费保护。填错了请联系客服修改。",
                 style = MaterialTheme.typography.bodySmall,
@@ -101,7 +102,7 @@ fun MemoriesScreen(
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(accessToken) {
-        val token = accessToken ?: return@LaunchedEffect
+        val token = accessToken ?: run { loading = false; return@LaunchedEffect }
         runCatching { withContext(Dispatchers.IO) { api.list(token) } }
             .onSuccess { items = it }
             .onFailure { error = it.message }
@@ -150,7 +151,7 @@ fun MemoriesScreen(
             // duplicate keys.
             items(items, key = { it.id }) { entry ->
                 ListItem(
-                    headlineContent = { Text(entry.content) },
+                    headlineContent = { Text(entry.text) },
                     trailingContent = {
                         TextButton(onClick = {
                             val token = accessToken ?: return@TextButton
@@ -177,7 +178,7 @@ fun MemoriesScreen(
                     confirmClear = false
                     accessToken?.let { token ->
                         scope.launch {
-                            runCatching { withContext(Dispatchers.IO) { api.deleteAll(token) } }
+                            runCatching { withContext(Dispatchers.IO) { api.clear(token) } }
                                 .onSuccess { items = emptyList() }
                                 .onFailure { error = it.message }
                         }

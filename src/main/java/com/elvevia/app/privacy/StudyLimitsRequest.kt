@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Serialized with snake_case JSON keys; being private, only this file can use it.
+ * Serialized with snake_case JSON keys; sent by [StudyLimitsApi].
  */
 @Serializable
-private data class StudyLimitsRequest(
+internal data class StudyLimitsRequest(
     @SerialName("daily_minutes") val dailyMinutes: Int,
     @SerialName("blocked_periods") val blockedPeriods: List<StudyPeriod>,
 )

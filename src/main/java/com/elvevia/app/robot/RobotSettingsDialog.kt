@@ -120,12 +120,12 @@ fun RobotSettingsDialog(
                 Label(strings.modelSection)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = androidx.compose.ui.Alignment.Top) {
-                    // These keys are what update(model = …) stores and what modelPref is compared
+                    // These keys are what update(modelPref = …) stores and what modelPref is compared
                     // against, so each chip's key must match the stored value for it to show as
                     // selected.
                     listOf("auto" to strings.modelAuto, "local" to strings.modelLocal,
                         "cloud" to strings.modelCloud).forEach { (key, label) ->
-                        Chip(label, RobotStore.modelPref == key) { RobotStore.update(model = key) }
+                        Chip(label, RobotStore.modelPref == key) { RobotStore.update(modelPref = key) }
                     }
                 }
                 // When the model list is null, the footer falls back to the plain text instead of

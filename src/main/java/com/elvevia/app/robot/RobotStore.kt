@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.mutableStateMapOf
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlin.io.use
@@ -124,7 +125,7 @@ object RobotStore {
         val res = withContext(Dispatchers.IO) {
             // Network and decoding failures become null instead of propagating.
             runCatching {
-                val url = "https://www.robots-app.example/ai/v1/robots".toHttpUrl()
+                val url = "${BuildConfig.AI_BASE_URL}/v1/robots".toHttpUrl()
                     .newBuilder().addQueryParameter("language", lang).build()
                 val req = Request.Builder().url(url).apply {
                     if (token != null) header("Authorization", "Bearer $token")

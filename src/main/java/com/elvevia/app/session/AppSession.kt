@@ -7,8 +7,10 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.auth.AuthApi
 import com.elvevia.app.auth.AuthApiException
+import com.elvevia.app.auth.ProfileResponse
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,7 +31,7 @@ class AppSession(context: Context) {
     private val io = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     /** API 基址 */
-    var baseUrl: String = "https://api.study-app.example"
+    var baseUrl: String = BuildConfig.API_BASE_URL
 
     var accessToken by mutableStateOf<String?>(null)
         private set
@@ -153,6 +155,9 @@ class AppSession(context: Context) {
             null  // 瞬时故障：不登出
         }
     }
+
+    /** 出生年月申报成功后采用服务端给出的新状态。 */
+    fun updateProfile(p: ProfileResponse) = updateStatus(p.status)
 
     fun updateStatus(status: String) {
         this.status = status

@@ -28,8 +28,8 @@ import com.elvevia.app.wrongbook.WrongBookScreen
 @Composable
 fun NativeRoute(
   route: String,
-  title: String,
-  onNavigate: (String) -> Unit,
+  accessToken: String?,
+  onRouteChanged: (String) -> Unit,
   onBack: () -> Unit,
   modifier: Modifier = Modifier,
   session: AppSession? = null,
@@ -37,12 +37,12 @@ fun NativeRoute(
   // Routes match by exact string; any other route shows the upgrade prompt with a back button.
   when {
     // Membership gets a callback that opens the orders route, so orders is reachable from it
-    // through onNavigate.
-    route == "native/membership" -> MembershipScreen(title, onBack, { onNavigate("native/orders") }, modifier)
-    route == "native/orders" -> OrdersScreen(title, onBack, modifier)
-    route == "native/profile-birth" -> ProfileBirthInfoScreen(title, onBack, modifier)
-    route == "native/study-limits" -> StudyLimitsScreen(title, onBack, modifier)
-    route == "native/memories" -> MemoriesScreen(title, onBack, modifier)
+    // through onRouteChanged.
+    route == "native/membership" -> MembershipScreen(accessToken, onBack, { onRouteChanged("native/orders") }, modifier)
+    route == "native/orders" -> OrdersScreen(accessToken, onBack, modifier)
+    route == "native/profile-birth" -> ProfileBirthInfoScreen(accessToken, onBack, modifier)
+    route == "native/study-limits" -> StudyLimitsScreen(accessToken, onBack, modifier)
+    route == "native/memories" -> MemoriesScreen(accessToken, onBack, modifier)
     // With a null session, the inbox and wrong-book routes fall through to the else branch and
     // show the upgrade notice.
     route == "native/inbox" && session != null -> HomeInboxScreen(session, modifier, onBack)

@@ -1,5 +1,6 @@
 package com.elvevia.app.settings
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
@@ -9,3 +10,7 @@ import kotlinx.serialization.json.booleanOrNull
  * doesn't read as a boolean.
  */
 internal fun JsonElement.asBooleanOrNull(): Boolean? = (this as? JsonPrimitive)?.booleanOrNull
+
+/** 设置页的一组行；title 为空时不显示分组标题。 */
+@Serializable
+data class SettingsSection(val id: String, val title: String? = null, val items: List<SettingsItem> = emptyList())

@@ -31,7 +31,7 @@ data class SettingsPageDocument(
                                 id = "version",
                                 type = "info",
                                 title = "版本",
-                                valueBind = "app_version",
+                                valueFrom = "app_version",
                             ),
                         ),
                     ),

@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Apps
 import androidx.compose.material.icons.filled.Bookmark
@@ -38,7 +39,9 @@ import androidx.compose.material.icons.filled.ShoppingBag
 import androidx.compose.material.icons.filled.Verified
 import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Scaffold
@@ -46,6 +49,7 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -65,6 +69,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.elvevia.app.onboarding.LearningProfile
+import com.elvevia.app.onboarding.LearningProfileApi
 import com.elvevia.app.session.AppSession
 import com.elvevia.app.ui.theme.Brand
 
@@ -92,22 +97,27 @@ fun SettingsScreen(
     /** 拉到的页结构（null=加载中） */
     var page by remember { mutableStateOf<SettingsPageDocument?>(null) }
     /** 服务端 pref 覆盖 */
-    var prefs by remember { mutableStateOf<Map<String, JsonElement>>(emptyMap()) }
+    val prefsState = remember { mutableStateOf<Map<String, JsonElement>>(emptyMap()) }
+    var prefs by prefsState
     // Starts true so the first frame shows the spinner before the fetch begins.
     var loading by remember { mutableStateOf(true) }
     // Sections can also set this through their error callback. When set, it shows as a text row
     // above the sections.
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     /** 原生子路由（非 null 时整页交给 NativeRoute） */
-    var nativeTarget by remember { mutableStateOf<String?>(null) }
+    val nativeTargetState = remember { mutableStateOf<String?>(null) }
+    var nativeTarget by nativeTargetState
     /** 二级设置页 id（非 null 时递归渲染该页） */
-    var settingsSubPage by remember { mutableStateOf<String?>(null) }
+    val subPageState = remember { mutableStateOf<String?>(null) }
+    var settingsSubPage by subPageState
     // Handed to the sections so their async calls run in a scope tied to this screen's
     // composition.
     val scope = rememberCoroutineScope()
     val ctx = LocalContext.current
     /** 退出登录二次确认开关：确认后才调 onLogout */
-    var pendingLogout by remember { mutableStateOf(false) }
+    val pendingLogoutState = remember { mutableStateOf(false) }
+    var pendingLogout by pendingLogoutState
 
     // The dialog closes before onLogout runs. Dismissing or cancelling leaves the session
     // untouched.
@@ -242,19 +252,19 @@ fun SettingsScreen(
                         // Section ids are used as lazy-list keys, so they must be unique within
                         // one page; duplicate keys make LazyColumn throw.
                         item(key = "sec-${section.id}") {
-                            SettingsSectionItem(
+                            SettingsSectionItems(
                                 section = section,
                                 onPrefChanged = onPrefChanged,
                                 scope = scope,
                                 api = api,
                                 accessToken = accessToken,
-                                ctx = ctx,
-                                prefs = prefs,
-                                error = { error = it },
-                                nativeTarget = { nativeTarget = it },
-                                settingsSubPage = { settingsSubPage = it },
-                                pendingLogout = { pendingLogout = true },
-                            )
+                                context = ctx,
+                                prefs = prefsState,
+                                message = errorState,
+                                nativeRoute = nativeTargetState,
+                                nestedPageId = subPageState,
+                                confirmLogout = pendingLogoutState,
+                            )(this)
                         }
                     }
 
@@ -263,6 +273,18 @@ fun SettingsScreen(
             }
         }
     }
+}
+
+/** 顶栏：页标题（未加载时为「设置」），有 onBack 时带返回键。 */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun SettingsTopBar(page: SettingsPageDocument?, onBack: (() -> Unit)?) {
+    TopAppBar(
+        title = { Text(page?.title ?: "设置", fontWeight = FontWeight.Bold) },
+        navigationIcon = {
+            if (onBack != null) IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回") }
+        },
+    )
 }
 
 /** 页背景：主题 surface 为纯白时用 Brand.pageBg，否则用主题 background。 */
@@ -282,7 +304,7 @@ private fun ProfileHeader(accessToken: String?) {
         val token = accessToken ?: return@LaunchedEffect
         // Any load error is swallowed to null, so the header falls back to its defaults instead of
         // failing.
-        profile = runCatching { withContext(Dispatchers.IO) { loadLearningProfile(token) } }.getOrNull()
+        profile = runCatching { withContext(Dispatchers.IO) { LearningProfileApi().get(token) } }.getOrNull()
     }
     val nickname = profile?.nickname?.takeIf { it.isNotBlank() } ?: "德学宝同学"
     // Index 0 is a blank placeholder, so a grade number indexes the list directly: grade 7 gives

@@ -22,6 +22,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -35,12 +36,12 @@ class SettingsSectionItems(
     private val onPrefChanged: (key: String, value: Boolean) -> Unit,
     private val scope: CoroutineScope,
     private val api: SettingsApi,
-    private val accessToken: String,
+    private val accessToken: String?,
     private val context: Context,
     private val prefs: MutableState<Map<String, JsonElement>>,
-    private val message: MutableState<String>,
-    private val nativeRoute: MutableState<String>,
-    private val nestedPageId: MutableState<String>,
+    private val message: MutableState<String?>,
+    private val nativeRoute: MutableState<String?>,
+    private val nestedPageId: MutableState<String?>,
     private val confirmLogout: MutableState<Boolean>,
 ) {
     @Composable
@@ -78,7 +79,8 @@ class SettingsSectionItems(
                                 prefs.value = snapshot + (key to JsonPrimitive(value))
                                 onPrefChanged(key, value)
                                 scope.launch {
-                                    syncPreference(api, key, value, accessToken, prefs, snapshot, message)
+                                    // A rolled-back value is handed on too, so the theme follows it.
+                                    if (!syncPreference(api, key, value, accessToken, prefs, snapshot, message)) onPrefChanged(key, !value)
                                 }
                             }
                             // The let yields a Job or null. The trailing Unit keeps the lambda
@@ -115,12 +117,12 @@ class SettingsSectionItems(
                     }
                     SettingsRow(
                         item = item,
-                        value = currentValue,
-                        onChanged = onChanged,
-                        navigate = nav,
-                        openUrl = openUrl,
-                        action = action,
-                        versionLabel = "0.3.0",
+                        checked = currentValue,
+                        onToggle = onChanged,
+                        onNavigate = nav,
+                        onLink = openUrl,
+                        onAction = action,
+                        appVersion = BuildConfig.VERSION_NAME,
                     )
                     // Dividers go only between rows, so the last row has none and an empty list
                     // draws nothing.
@@ -135,3 +137,20 @@ class SettingsSectionItems(
         }
     }
 }
+
+/**
+ * 把一个开关写回服务端；失败时恢复 [snapshot] 并给出提示。返回是否写入成功。
+ */
+suspend fun syncPreference(
+    api: SettingsApi,
+    key: String,
+    value: Boolean,
+    accessToken: String?,
+    prefs: MutableState<Map<String, JsonElement>>,
+    snapshot: Map<String, JsonElement>,
+    message: MutableState<String?>,
+): Boolean = runCatching { api.putPrefs(PrefsRequest(mapOf(key to value)), accessToken) }
+    .onFailure {
+        prefs.value = snapshot
+        message.value = "同步失败：${it.message ?: "请稍后再试"}"
+    }.isSuccess

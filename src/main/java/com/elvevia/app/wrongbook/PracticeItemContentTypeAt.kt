@@ -3,7 +3,7 @@ package com.elvevia.app.wrongbook
 /**
  * Index-based content-type lookup. Unlike the key lookups, it may return null.
  */
-private class PracticeItemContentTypeAt(
+internal class PracticeItemContentTypeAt(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

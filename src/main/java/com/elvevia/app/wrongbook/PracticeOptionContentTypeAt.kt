@@ -3,7 +3,7 @@ package com.elvevia.app.wrongbook
 /**
  * Index-based option content-type lookup. It may return null, unlike the key lookups.
  */
-private class PracticeOptionContentTypeAt(
+internal class PracticeOptionContentTypeAt(
     private val contentType: Function1<Any, Any?>,
     private val items: List<Any>,
 ) : Function1<Int, Any?> {

@@ -8,13 +8,13 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-private class PracticeOptionItem(
+internal class PracticeOptionItem(
     private val options: List<QuestionSnapshot.Option>,
     private val result: MutableState<AnswerResult?>,
     private val answer: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val option = options[index]
         // A missing label falls back to an empty string, which the submit button treats as blank.
         val label = option.label.orEmpty()

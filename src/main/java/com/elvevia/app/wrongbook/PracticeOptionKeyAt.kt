@@ -3,7 +3,7 @@ package com.elvevia.app.wrongbook
 /**
  * Wraps a per-option key function as an index lookup. An out-of-range index throws.
  */
-private class PracticeOptionKeyAt(
+internal class PracticeOptionKeyAt(
     private val key: Function1<Any, Any>,
     private val items: List<Any>,
 ) : Function1<Int, Any> {

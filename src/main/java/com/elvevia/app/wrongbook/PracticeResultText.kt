@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * Verdict for a graded answer. Correctness picks both the wording and the colour: primary when
  * right, error when wrong.
  */
-private class PracticeResultText(
+internal class PracticeResultText(
     private val result: AnswerResult,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text(
             text = if (result.correct) "答对了" else "答错了",
             color = if (result.correct) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error,

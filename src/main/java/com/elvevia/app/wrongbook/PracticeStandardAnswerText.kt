@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the reference answer verbatim after a fixed label.
  */
-private class PracticeStandardAnswerText(
+internal class PracticeStandardAnswerText(
     private val answer: String,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text("标准答案：$answer")
     }
 }

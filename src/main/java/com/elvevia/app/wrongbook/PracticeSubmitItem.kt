@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 /**
  * Submit row for one practice question. A null token turns the click into a no-op.
  */
-private class PracticeSubmitItem(
+internal class PracticeSubmitItem(
     private val token: String?,
     private val scope: CoroutineScope,
     private val api: WrongBookApi,
@@ -23,9 +23,9 @@ private class PracticeSubmitItem(
     private val answer: MutableState<String>,
     private val error: MutableState<String?>,
     private val result: MutableState<AnswerResult?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         // Enabled only while not submitting and with a non-blank answer, so a whitespace-only
         // answer cannot be sent.
         Button(

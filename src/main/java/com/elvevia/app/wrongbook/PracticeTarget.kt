@@ -1,9 +1,9 @@
 package com.elvevia.app.wrongbook
 
 /**
- * File-private, so only code in this file can create or read it.
+ * What the practice screen needs to show and submit one question.
  */
-private data class PracticeTarget(
+data class PracticeTarget(
     val questionId: Long,
     val stemText: String,
     val options: List<QuestionSnapshot.Option>,

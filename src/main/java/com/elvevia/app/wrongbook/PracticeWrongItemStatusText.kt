@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * One line with the item's state and its current consecutive-correct count.
  */
-private class PracticeWrongItemStatusText(
+internal class PracticeWrongItemStatusText(
     private val item: WrongItem,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Text("错题状态：${item.state} · 连对 ${item.correctStreak}")
     }
 }

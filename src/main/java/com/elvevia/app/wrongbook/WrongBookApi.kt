@@ -1,5 +1,6 @@
 package com.elvevia.app.wrongbook
 
+import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.Http
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -20,7 +21,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * 请求使用 access token（Authorization: Bearer）。
  */
 class WrongBookApi(
-    private val baseUrl: String = "https://www.app.example",
+    private val baseUrl: String = BuildConfig.API_BASE_URL,
     private val client: OkHttpClient = Http.client.newBuilder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)

@@ -75,7 +75,7 @@ fun WrongBookScreen(
         try {
             // Error is cleared only on success; a failed reload keeps the previous items and shows
             // the message above them.
-            items = withContext(Dispatchers.IO) { api.listWrongItems(t, filter) }
+            items = withContext(Dispatchers.IO) { api.list(t, filter) }
             error = null
         } catch (e: Throwable) {
             error = e.message
@@ -122,7 +122,7 @@ fun WrongBookScreen(
                         scope.launch {
                             // Failures share the list's error line, and the row stays in the list.
                             runCatching {
-                                withContext(Dispatchers.IO) { api.markMastered(t, wrongItem.wrongItemId) }
+                                withContext(Dispatchers.IO) { api.remove(t, wrongItem.wrongItemId) }
                             }.onSuccess {
                                 // Filters the list current at completion rather than refetching,
                                 // so rows changed meanwhile are kept and only this id is dropped.
@@ -148,7 +148,8 @@ private fun WrongItemDetail(
     modifier: Modifier = Modifier,
 ) {
     var variants by remember { mutableStateOf<VariantsResponse?>(null) }
-    var practice by remember { mutableStateOf<PracticeTarget?>(null) }
+    val practiceState = remember { mutableStateOf<PracticeTarget?>(null) }
+    var practice by practiceState
 
     // 现练现评：页内换整屏 PracticeScreen，返回回到本详情
     val t = practice
@@ -170,11 +171,11 @@ private fun WrongItemDetail(
 
     // 进页取变式；失败时按无变式处理
     LaunchedEffect(item.wrongItemId) {
-        val t = token ?: return@LaunchedEffect
+        val t = token ?: run { variants = VariantsResponse(); return@LaunchedEffect }
         variants = try {
-            withContext(Dispatchers.IO) { api.listVariants(t, item) }
+            withContext(Dispatchers.IO) { api.variants(t, item.wrongItemId) }
         } catch (e: Throwable) {
-            VariantsResponse(variantsEmpty = true)
+            VariantsResponse()
         }
     }
     Scaffold(
@@ -199,7 +200,7 @@ private fun WrongItemDetail(
             val opts = item.question?.options.orEmpty()
             items(opts) { opt ->
                 Text(
-                    "${opt.key}. ${opt.text}",
+                    "${opt.label}. ${opt.text}",
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
                 )
@@ -219,7 +220,8 @@ private fun WrongItemDetail(
                     // when there is no stem.
                     PracticeButton(
                         label = "现练这道题",
-                        tag = "[PRACTICE:$qid] ${item.question?.stemText ?: item.wrongItemId}",
+                        tag = "[PRACTICE:$qid] ${item.question?.stem?.text ?: item.wrongItemId}",
+                        target = PracticeTarget(qid, item.question?.stem?.text.orEmpty(), opts, "wrong_book"),
                         onPractice = { practice = it },
                     )
                 }
@@ -232,7 +234,7 @@ private fun WrongItemDetail(
                     modifier = Modifier.padding(top = 12.dp),
                 )
             }
-            // Null means no result yet, either still fetching or no token was available.
+            // Null means no result yet: still fetching.
             val vr = variants
             if (vr == null) {
                 item {
@@ -253,9 +255,11 @@ private fun WrongItemDetail(
             } else {
                 // Keys must be unique: a questionId repeated among the variants makes LazyColumn
                 // throw.
-                items(vr.items, key = { it.questionId }) { v ->
-                    VariantCard(v, onPractice = { practice = it })
-                }
+                items(
+                    vr.items.size,
+                    WrongItemDetailKeyLambda({ it.questionId }, vr.items),
+                    WrongItemDetailContentTypeLambda(WrongItemDetailDefaultKey, vr.items),
+                ) { WrongItemDetailItemContent(vr.items, practiceState)(this, it) }
             }
         }
     }

@@ -17,6 +17,8 @@ data class WrongItem(
     @SerialName("next_review_at") val nextReviewAt: String? = null,
     val due: Boolean = false,
     @SerialName("error_layers") val errorLayers: ErrorLayers? = null,
+    /** 上次答错时的答案。 */
+    @SerialName("my_answer") val myAnswer: String? = null,
     /** 题目快照。 */
     val question: QuestionSnapshot? = null,
 )

@@ -26,7 +26,7 @@ class WrongItemDetailItemContent(
         val onClick = remember(question) { WrongItemDetailPracticeClick(question, practiceState) }
         ListItem(
             headlineContent = {
-                Text(text = question.questionText)
+                Text(text = question.stem?.text.orEmpty())
             },
             modifier = Modifier.clickable(onClick = onClick),
             trailingContent = {

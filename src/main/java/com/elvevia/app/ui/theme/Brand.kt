@@ -23,6 +23,19 @@ object Brand {
     val ButtonGradient =
         Brush.horizontalGradient(colors = listOf(Teal, Navy))
 
+    // Lower-camel names the screens read; JvmName keeps their getters apart from the PascalCase ones.
+    @get:JvmName("navyAlias") val navy get() = Navy
+    @get:JvmName("tealAlias") val teal get() = Teal
+    @get:JvmName("accentAlias") val accent get() = Teal
+    @get:JvmName("mintAlias") val mint get() = Mint
+    @get:JvmName("goldAlias") val gold get() = Gold
+    @get:JvmName("pageBgAlias") val pageBg get() = PageBg
+    @get:JvmName("fieldBgAlias") val fieldBg get() = FieldBg
+    @get:JvmName("borderAlias") val border get() = Border
+    @get:JvmName("textSecondaryAlias") val textSecondary get() = TextSecondary
+    @get:JvmName("heroGradientAlias") val heroGradient get() = HeroGradient
+    @get:JvmName("buttonGradientAlias") val buttonGradient get() = ButtonGradient
+
     /**
      * Each URL starts with the prefix isLegalPage checks, and titleFor matches its file name.
      */

@@ -1,0 +1,44 @@
+package com.elvevia.app.mine
+
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.elvevia.app.AppTestBase
+
+/** Drives the 我的 tab on the test clock (the tabs show robots, so Compose never goes idle). */
+abstract class MineTestBase : AppTestBase() {
+    fun openMine() {
+        launch()
+        compose.mainClock.autoAdvance = false
+        click("我的")
+        waitText("学习通知")
+    }
+
+    fun has(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        compose.mainClock.advanceTimeBy(100)
+        condition()
+    }
+
+    fun waitText(text: String, substring: Boolean = false) = waitUntil { has(text, substring) }
+
+    fun click(text: String, substring: Boolean = false) {
+        waitText(text, substring)
+        compose.onAllNodesWithText(text, substring).onFirst().performClick()
+        compose.mainClock.advanceTimeBy(300)
+    }
+
+    /** Scrolls the settings list to [matcher]. */
+    fun scrollTo(matcher: SemanticsMatcher) {
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher)
+        compose.mainClock.advanceTimeBy(300)
+    }
+
+    fun scrollTo(text: String) = scrollTo(hasText(text))
+}

@@ -1,0 +1,62 @@
+package com.elvevia.app.mine
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import java.time.LocalDate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+
+/** Job 22: birth info, memories and study limits. */
+class PrivacyTest : MineTestBase() {
+    @Test fun birthInfoShowsTheDeclaredMonth() {
+        signIn(birthYear = 2009, birthMonth = 3)
+        openMine()
+        scrollTo("出生信息")
+        click("出生信息")
+        waitText("2009")
+        waitText("3")
+    }
+
+    @Test fun memoriesForgetOneThenAll() {
+        val user = signIn()
+        server.mine.rememberFromChat(user, "请记住：我喜欢几何题")
+        server.mine.rememberFromChat(user, "记住 周末多练英语听力")
+        openMine()
+        scrollTo("记住的事")
+        click("记住的事")
+        waitText("我喜欢几何题")
+        waitText("周末多练英语听力")
+        click("忘记")
+        waitUntil { !has("我喜欢几何题") }
+        click("全部忘记")
+        waitText("确定全部忘记吗？", substring = true)
+        compose.onAllNodesWithText("全部忘记")[1].performClick()
+        waitText("暂无记忆。AI 不能自己写")
+    }
+
+    @Test fun studyLimitsLowerTheDailyMinutesButNeverRaiseThem() {
+        val user = signIn(birthYear = LocalDate.now().year - 12)
+        openMine()
+        click("学习时长")
+        waitText("60 分钟")
+        click("−")
+        click("保存")
+        waitText("已保存", substring = true)
+        assertEquals(50, server.mine.dailyLimitMinutes(user))
+        click("+")
+        click("+")
+        waitText("60 分钟")
+        click("保存")
+        waitText("已保存", substring = true)
+        assertEquals(50, server.mine.dailyLimitMinutes(user))
+    }
+
+    @Test fun adultsHaveNoStudyLimits() {
+        val user = signIn(birthYear = 1990)
+        openMine()
+        click("学习时长")
+        waitText("成年用户不限制学习时长。注意劳逸结合。")
+        assertNull(server.mine.dailyLimitMinutes(user))
+    }
+}

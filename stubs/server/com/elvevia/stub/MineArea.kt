@@ -62,7 +62,7 @@ class MineArea(private val s: StubServer) {
         val limit = quotaTable(user)[bucket]?.jsonPrimitive?.int
         val counts = uses.getOrPut(user.id) { ConcurrentHashMap() }
         synchronized(counts) {
-            val k = "${LocalDate.now()}:$bucket"
+            val k = "${today()}:$bucket"
             val used = counts[k] ?: 0
             if (limit != null && used >= limit) return false
             counts[k] = used + 1
@@ -87,6 +87,9 @@ class MineArea(private val s: StubServer) {
     }
 
     // ---- helpers ----
+
+    /** Days (quotas, ages) follow the stand-in's clock, as usage does. */
+    private fun today() = s.gate.clock().toLocalDate()
 
     private fun memoryJson(m: Memory) = buildJsonObject { put("id", m.id); put("kind", m.kind); put("text", m.text); put("created_at", m.createdAt) }
 
@@ -120,7 +123,7 @@ class MineArea(private val s: StubServer) {
     private fun bandMinutes(user: User): Int? {
         val y = user.birthYear ?: return null
         val birth = YearMonth.of(y, user.birthMonth ?: 1).atEndOfMonth()
-        val age = if (birth.isAfter(LocalDate.now())) 0 else Period.between(birth, LocalDate.now()).years
+        val age = if (birth.isAfter(today())) 0 else Period.between(birth, today()).years
         return limits["bands"]!!.jsonArray.map { it.jsonObject }.firstOrNull { age < it["below_age"]!!.jsonPrimitive.int }
             ?.get("minutes")?.jsonPrimitive?.int
     }
@@ -162,7 +165,7 @@ class MineArea(private val s: StubServer) {
                 paid.maxOfOrNull { expiry(it) }?.let { put("expires_at", it.toString()) }
                 putJsonObject("quotas") {
                     quotaTable(user).forEach { (bucket, lim) ->
-                        val used = counts["${LocalDate.now()}:$bucket"] ?: 0
+                        val used = counts["${today()}:$bucket"] ?: 0
                         putJsonObject(bucket) {
                             put("bucket", bucket); put("limit", lim); put("used", used)
                             put("remaining", (lim.jsonPrimitive.int - used).coerceAtLeast(0))

@@ -19,8 +19,10 @@ import org.junit.Assert.assertNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Jobs 1–5: start with refresh, guest home, legal viewer, SMS login, birth declaration. */
+@Config(qualifiers = "w360dp-h1800dp")
 class AuthFlowTest : AppTestBase() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(cond: () -> Boolean) =
@@ -29,14 +31,14 @@ class AuthFlowTest : AppTestBase() {
 
     @Test fun guestHomeOpensCatalogLegalPageAndLogin() {
         launch()
-        waitFor { shows("浏览目录") }
-        click("浏览目录")
-        waitFor { shows("7 年级 · 有理数") }
+        waitFor { shows("查看《隐私政策》") }
         click("查看《隐私政策》")
         assertEquals(Brand.PRIVACY_URL, LegalViewer.page?.url)
         waitFor { shows("隐私政策") && shows("关闭") }
         click("关闭")
         assertNull(LegalViewer.page)
+        click("浏览目录")
+        waitFor { shows("7 年级 · 有理数") }
         click("登录 / 注册")
         waitFor { shows("手机号登录") }
     }

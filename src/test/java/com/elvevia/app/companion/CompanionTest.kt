@@ -1,6 +1,7 @@
 package com.elvevia.app.companion
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
@@ -8,7 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.robot.RobotStore
@@ -21,11 +22,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 16–18 through the 问答 tab: streamed chat, read aloud, buddy and robot settings. */
+/** Jobs 16–18 through the 问答 tab: streamed chat, read aloud, buddy and robot settings (on a phone-sized screen). */
+@Config(qualifiers = "w411dp-h891dp")
 class CompanionTest : AppTestBase() {
     private fun shows(text: String, part: Boolean = false) = compose.onAllNodesWithText(text, part).fetchSemanticsNodes().isNotEmpty()
     /** The robot never idles: drive the clock by hand until [cond] holds. */
@@ -38,8 +41,8 @@ class CompanionTest : AppTestBase() {
         }
     }
     private fun click(text: String) {
-        compose.mainClock.advanceTimeBy(100)
-        compose.onAllNodesWithText(text).onLast().performScrollTo().performClick()
+        waitFor { shows(text) }
+        compose.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.mainClock.advanceTimeBy(100)
     }
     private fun menu(item: String) { compose.onNodeWithContentDescription(RobotStore.strings.more).performClick(); waitFor { shows(item) }; click(item) }
@@ -65,8 +68,8 @@ class CompanionTest : AppTestBase() {
     @Test fun questionStreamsHintLevelsWithCitations() {
         openChat()
         ask("如果向东走 5 米记作 +5 米，那么向西走 3 米记作什么")
-        waitFor { shows("提示 1/3 · 思路提示") && shows("先想一想：向东为正，则向西为负") }
-        assertTrue(shows("参考资料") && shows("[1] 正数和负数 · 有理数 · m7-1-1"))
+        waitFor { shows("提示 1/3 · 思路提示") && shows("先想一想：向东为正，则向西为负") && shows("[1] 正数和负数 · 有理数 · m7-1-1") }
+        assertTrue(shows("参考资料"))
         click("再给一点提示（关键步骤）")
         waitFor { shows("提示 2/3 · 关键步骤") }
         click("看完整解析")

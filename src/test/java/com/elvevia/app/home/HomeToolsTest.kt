@@ -3,9 +3,11 @@ package com.elvevia.app.home
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.BuildConfig
 import com.elvevia.app.learning.LearningApi
@@ -16,33 +18,48 @@ import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
+/** Job 11: the home tools, opened from the 首页 tab's tool dock (a tall window keeps every card composed). */
+@Config(qualifiers = "w360dp-h1800dp")
 class HomeToolsTest : AppTestBase() {
-    /** The home card shows a robot that never idles: drive the clock by hand until [text] shows. */
-    private fun waitFor(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        val end = System.currentTimeMillis() + 15_000
-        while (compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()) {
-            assertTrue("no \"$text\" on screen", System.currentTimeMillis() < end)
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(10)
-        }
-        return compose.onAllNodesWithText(text, substring)[0]
+    private fun shows(text: String, substring: Boolean) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** The home card shows a robot that never idles: the clock is driven by hand. */
+    private fun waitFor(text: String, substring: Boolean = false) =
+        compose.waitUntil("\"$text\" shows", 15_000) { compose.mainClock.advanceTimeBy(100); shows(text, substring) }
+
+    private fun tap(text: String) {
+        waitFor(text)
+        compose.onAllNodesWithText(text).onFirst().performClick()
+        compose.mainClock.advanceTimeBy(100)
     }
 
-    private fun tap(text: String) = waitFor(text).performClick()
-
     private fun openTool(label: String) {
-        launch()
         compose.mainClock.autoAdvance = false
+        launch()
+        tap("首页")
         tap(label)
     }
 
     private fun pickPoint(chapter: String, point: String) {
         tap(chapter)
         tap(point)
+    }
+
+    @Test fun searchOpensTheChatWithTheQuestionSent() {
+        signIn()
+        compose.mainClock.autoAdvance = false
+        launch()
+        tap("首页")
+        waitFor("搜题目、知识点，或直接问伙伴")
+        compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("数轴上的点怎么比较大小")
+        tap("问")
+        waitFor("‹ 返回")
+        waitFor("数轴上的点怎么比较大小")
     }
 
     @Test fun bankQuestionAnsweredWrongShowsResultAndWrongItem() {
@@ -71,28 +88,39 @@ class HomeToolsTest : AppTestBase() {
         waitFor("下列各数中，是负数的是（ ）")
     }
 
-    @Test fun photoOfABankQuestionOpensItsPractice() {
-        signIn()
-        val stem = "数轴上表示 -2 的点在原点的（ ）"
+    /** Picks an image of [text], drawn in a Chinese font, in the photo tool's system picker. */
+    private fun pickPhotoOf(text: String) {
         val png = File.createTempFile("stem", ".png").also { f ->
             val img = BufferedImage(900, 120, BufferedImage.TYPE_INT_RGB)
             img.createGraphics().apply {
                 color = java.awt.Color.WHITE; fillRect(0, 0, 900, 120); color = java.awt.Color.BLACK
                 setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-                font = Font("Noto Sans CJK SC", Font.PLAIN, 32); drawString(stem, 20, 70)
+                font = Font("Noto Sans CJK SC", Font.PLAIN, 32); drawString(text, 20, 70)
             }
             ImageIO.write(img, "png", f)
         }
         openTool("拍照识题")
         tap("选择题目图片")
-        compose.mainClock.advanceTimeBy(100)
         scenario!!.onActivity { a ->
             val picker = shadowOf(a).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
             shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         }
+    }
+
+    @Test fun photoOfABankQuestionOpensItsPractice() {
+        signIn()
+        pickPhotoOf("数轴上表示 -2 的点在原点的（ ）")
         waitFor("练习")
-        waitFor(stem)
+        waitFor("数轴上表示 -2 的点在原点的（ ）")
+    }
+
+    @Test fun photoWithNoBankMatchGoesToTheChat() {
+        signIn()
+        pickPhotoOf("小明读一本书，第一天读了全书的一半")
+        waitFor("‹ 返回")
+        waitFor("小明读一本书", substring = true)
+        assertEquals(0, compose.onAllNodesWithText("练习").fetchSemanticsNodes().size)
     }
 
     @Test fun planAndReportFollowTheUsersWork() {
@@ -111,6 +139,12 @@ class HomeToolsTest : AppTestBase() {
         tap("学情报告")
         waitFor("近 7 天：做题 3 道，答对 2 道，正确率 66%")
         waitFor("正数和负数　1/2　50%　待评估　待复习错题 1")
+    }
+
+    @Test fun planWithoutAPathSaysWhereToStart() {
+        signIn()
+        openTool("学习计划")
+        waitFor("还没有学习计划，去「学习」选一个章节开始吧")
     }
 
     @Test fun videoPastTheQuotaIsRefused() {

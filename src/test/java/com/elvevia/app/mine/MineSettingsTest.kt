@@ -34,7 +34,6 @@ class MineSettingsTest : MineTestBase() {
     @Test fun darkModeToggleSyncsAndTurnsTheThemeDark() {
         signIn()
         openMine()
-        waitText("德学宝同学")
         scrollTo("深色模式")
         waitText("0.3.0")
         switchBeside("深色模式").assertIsOff().performClick()

@@ -12,8 +12,8 @@ import com.elvevia.app.AppTestBase
 /** Drives the 我的 tab on the test clock (the tabs show robots, so Compose never goes idle). */
 abstract class MineTestBase : AppTestBase() {
     fun openMine() {
-        launch()
         compose.mainClock.autoAdvance = false
+        launch()
         click("我的")
         waitText("学习通知")
     }

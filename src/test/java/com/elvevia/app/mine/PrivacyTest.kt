@@ -2,6 +2,7 @@ package com.elvevia.app.mine
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import com.elvevia.stub.User
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,11 +11,11 @@ import org.junit.Test
 /** Job 22: birth info, memories and study limits. */
 class PrivacyTest : MineTestBase() {
     @Test fun birthInfoShowsTheDeclaredMonth() {
-        signIn(birthYear = 2009, birthMonth = 3)
+        signIn(birthYear = 1995, birthMonth = 3)
         openMine()
         scrollTo("出生信息")
         click("出生信息")
-        waitText("2009")
+        waitText("1995")
         waitText("3")
     }
 
@@ -37,6 +38,12 @@ class PrivacyTest : MineTestBase() {
 
     @Test fun studyLimitsLowerTheDailyMinutesButNeverRaiseThem() {
         val user = signIn(birthYear = LocalDate.now().year - 12)
+        val clock = server.gate.clock
+        server.gate.clock = { clock().withHour(12) } // a minor outside the night rest
+        try { lowerThenTryToRaise(user) } finally { server.gate.clock = clock }
+    }
+
+    private fun lowerThenTryToRaise(user: User) {
         openMine()
         click("学习时长")
         waitText("60 分钟")

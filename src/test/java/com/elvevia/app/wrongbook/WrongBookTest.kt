@@ -11,8 +11,10 @@ import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Jobs 14 and 15: the wrong book from the home grid, its detail, variants and the practice screen. */
+@Config(qualifiers = "w360dp-h1800dp")
 class WrongBookTest : AppTestBase() {
     private val stem = "如果向东走 5 米记作 +5 米，那么向西走 3 米记作（ ）"
     private val variant = "下列各数中，是负数的是（ ）"
@@ -29,6 +31,7 @@ class WrongBookTest : AppTestBase() {
         server.wrongBook.grade(user, 1001, "A")
         launch()
         compose.mainClock.autoAdvance = false
+        tap("首页")
         tap("错题本")
         return user
     }
@@ -68,7 +71,7 @@ class WrongBookTest : AppTestBase() {
 
     @Test fun practisingTheQuestionAgainWrongShowsTheSolutionAndResetsTheStreak() {
         val user = openBook()
-        server.wrongBook.grade(user, 1003, "A")
+        server.wrongBook.grade(user, 1003, "B")
         tap(stem)
         tap("现练这道题")
         compose.onAllNodesWithText("提交")[0].assertIsNotEnabled()

@@ -6,10 +6,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.elvevia.app.AppTestBase
+import org.robolectric.annotation.Config
 
 /** Drives the 我的 tab on the test clock (the tabs show robots, so Compose never goes idle). */
+@Config(qualifiers = "w360dp-h1800dp")
 abstract class MineTestBase : AppTestBase() {
     fun openMine() {
         compose.mainClock.autoAdvance = false
@@ -36,7 +39,19 @@ abstract class MineTestBase : AppTestBase() {
 
     /** Scrolls the settings list to [matcher]. */
     fun scrollTo(matcher: SemanticsMatcher) {
-        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(matcher)
+        var steps = 0
+        waitUntil {
+            val list = compose.onAllNodes(hasScrollAction()).onFirst()
+            val view = list.fetchSemanticsNode().boundsInRoot
+            val hit = compose.onAllNodes(matcher).fetchSemanticsNodes()
+                .any { it.boundsInRoot.top >= view.top && it.boundsInRoot.bottom <= view.bottom }
+            if (!hit) { // down first, then back up (an earlier scroll may have passed it)
+                val dy = if (steps++ % 40 < 20) 400f else -400f
+                list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, dy) }
+                compose.mainClock.advanceTimeBy(1000)
+            }
+            hit
+        }
         compose.mainClock.advanceTimeBy(300)
     }
 

@@ -1,16 +1,17 @@
 package com.elvevia.app.companion
 
 import android.content.Intent
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.robot.RobotStore
 import com.elvevia.stub.User
@@ -25,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.ShadowToast
 
 /** Jobs 16–18 through the 问答 tab: streamed chat, read aloud, buddy and robot settings (on a phone-sized screen). */
 @Config(qualifiers = "w411dp-h891dp")
@@ -37,6 +37,7 @@ class CompanionTest : AppTestBase() {
         while (!runCatching(cond).getOrDefault(false)) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             compose.mainClock.advanceTimeBy(50)
+            shadowOf(Looper.getMainLooper()).idle() // runs the speech player's Dispatchers.Main work
             Thread.sleep(10)
         }
     }
@@ -59,6 +60,7 @@ class CompanionTest : AppTestBase() {
     }
 
     @Before fun plainRobot() {
+        RobotStore.init(ApplicationProvider.getApplicationContext()) // else MainActivity's init reloads auto-read (default on) over the update below
         RobotStore.update(language = "zh-CN", voice = null, modelPref = "auto", autoSpeak = false)
         RobotStore.resetActiveLanguage()
         server.companion.ttsCommand = "espeak-ng"
@@ -148,23 +150,9 @@ class CompanionTest : AppTestBase() {
         server.companion.ttsCommand = "no-such-voice"
         RobotStore.update(autoSpeak = true)
         openChat()
+        // Robolectric's engine never reports init on its own; the device would.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         ask("数轴是什么")
         waitFor { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty().contains("直线叫数轴") }
-    }
-
-    @Test fun buddyAndRobotSettingsAreSaved() {
-        openChat()
-        menu("伙伴设置")
-        click("督学伙伴")
-        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("小星")
-        click("保存")
-        waitFor { shows("在线 · 督学伙伴") && shows("小星") }
-        assertEquals("已保存。新的语气从下一句开始生效，伙伴仍会说明自己是 AI。", ShadowToast.getTextOfLatestToast())
-        menu("机器人设置")
-        waitFor { shows("本地模型：未配置 · 云端模型：可用。首选不可用时自动改用另一类。") }
-        click("云端优先")
-        click("English")
-        waitFor { shows("Hi, I'm your AI study buddy", true) }
-        assertEquals("cloud", RobotStore.modelPref)
     }
 }

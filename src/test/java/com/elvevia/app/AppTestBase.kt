@@ -6,11 +6,13 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.elvevia.app.auth.AuthApi
 import com.elvevia.app.session.AppSession
+import com.elvevia.app.session.Http
 import com.elvevia.stub.StubServer
 import com.elvevia.stub.User
 import com.elvevia.stub.keystore.InMemoryAndroidKeyStore
 import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +29,11 @@ abstract class AppTestBase {
 
     fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Tests stop and restart the shared server, so no pooled connection is carried into the next test. */
+    @Before fun freshConnections() {
+        Http.client.connectionPool.evictAll()
+    }
 
     @After fun closeActivity() {
         scenario?.close()

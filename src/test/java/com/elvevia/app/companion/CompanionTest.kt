@@ -4,7 +4,9 @@ import android.content.Intent
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.robot.RobotStore
 import com.elvevia.stub.User
+import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 
 /** Jobs 16–18 through the 问答 tab: streamed chat, read aloud, buddy and robot settings (on a phone-sized screen). */
 @Config(qualifiers = "w411dp-h891dp")
@@ -36,15 +40,21 @@ class CompanionTest : AppTestBase() {
         val end = System.currentTimeMillis() + 15_000
         while (!runCatching(cond).getOrDefault(false)) {
             assertTrue("timed out", System.currentTimeMillis() < end)
-            compose.mainClock.advanceTimeBy(50)
-            shadowOf(Looper.getMainLooper()).idle() // runs the speech player's Dispatchers.Main work
+            step()
             Thread.sleep(10)
         }
     }
+    /** Runs the speech player's Dispatchers.Main work; a dialog's window lays out only as the looper's clock moves. */
+    private fun step() {
+        compose.mainClock.advanceTimeBy(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+    }
+    /** A few frames without lookups, which would stall a dialog's pending layout. */
+    private fun settle() = repeat(6) { step() }
     private fun click(text: String) {
         waitFor { shows(text) }
         compose.onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
-        compose.mainClock.advanceTimeBy(100)
+        settle()
     }
     private fun menu(item: String) { compose.onNodeWithContentDescription(RobotStore.strings.more).performClick(); waitFor { shows(item) }; click(item) }
     private fun ask(text: String) { compose.onNode(hasSetTextAction()).performTextInput(text); click("发送") }
@@ -154,5 +164,22 @@ class CompanionTest : AppTestBase() {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         ask("数轴是什么")
         waitFor { shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText.orEmpty().contains("直线叫数轴") }
+    }
+
+    @Test fun buddyAndRobotSettingsAreSaved() {
+        openChat()
+        menu("伙伴设置")
+        click("督学伙伴")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("小星")
+        settle()
+        click("保存")
+        waitFor { ShadowToast.getTextOfLatestToast() == "已保存。新的语气从下一句开始生效，伙伴仍会说明自己是 AI。" }
+        waitFor { shows("在线 · 督学伙伴") && shows("小星") }
+        menu("机器人设置")
+        waitFor { shows("本地模型：未配置 · 云端模型：可用。首选不可用时自动改用另一类。") }
+        click("云端优先")
+        click("English")
+        waitFor { shows("Hi, I'm your AI study buddy", true) }
+        assertEquals("cloud", RobotStore.modelPref)
     }
 }

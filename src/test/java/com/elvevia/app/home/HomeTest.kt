@@ -1,15 +1,18 @@
 package com.elvevia.app.home
 
+import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.session.AppSession
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 10: the home tab's server layout, fallback, edit / save / restore and the 409 on a stale revision. */
@@ -19,8 +22,12 @@ class HomeTest : AppTestBase() {
     private val wrongBookCard = "复习错题，练同类变式题"
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(cond: () -> Boolean) =
-        compose.waitUntil(15_000) { compose.mainClock.advanceTimeBy(100); runCatching(cond).getOrDefault(false) }
+    /** The looper's clock moves a frame too, or a layout that waits for the next frame never comes. */
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(15_000) {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        runCatching(cond).getOrDefault(false)
+    }
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.mainClock.advanceTimeBy(100) }
     private fun token() = AppSession(context).accessToken!!
     private fun serverGrid() = HomeLayoutApi().fetchHome(token()).layout.slots.grid.map { it.id }

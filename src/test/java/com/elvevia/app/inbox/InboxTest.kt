@@ -1,23 +1,30 @@
 package com.elvevia.app.inbox
 
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.session.AppSession
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Job 12: the inbox opened from the home card: categories with unread counts, open, mark read, mark all, reload. */
 @Config(qualifiers = "w360dp-h1800dp")
 class InboxTest : AppTestBase() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(cond: () -> Boolean) =
-        compose.waitUntil(15_000) { compose.mainClock.advanceTimeBy(100); runCatching(cond).getOrDefault(false) }
+    /** The looper's clock moves a frame too, or a layout that waits for the next frame never comes. */
+    private fun waitFor(cond: () -> Boolean) = compose.waitUntil(15_000) {
+        compose.mainClock.advanceTimeBy(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        runCatching(cond).getOrDefault(false)
+    }
     private fun click(text: String) { compose.onNodeWithText(text).performClick(); compose.mainClock.advanceTimeBy(100) }
     private fun chip(label: String, count: Int) = compose.onAllNodes(hasText(label) and hasText("$count")).fetchSemanticsNodes().isNotEmpty()
     private fun serverMessages() = InboxApi().recent(AppSession(context).accessToken!!, 100)

@@ -52,7 +52,9 @@ internal fun QuestionBankScreen(session: AppSession, onBack: () -> Unit, modifie
     val wrongBookApi = remember { WrongBookApi(session.baseUrl) }
     val scope = rememberCoroutineScope()
     val point = remember { mutableStateOf<KnowledgePointItem?>(null) }
-    val loading = remember { mutableStateOf(false) }
+    // 取过题且没有结果时才提示出题
+    val fetched = remember { mutableStateOf(false) }
+    val loading = remember { LoadingState(fetched) }
     val qtype = remember { mutableStateOf(BANK_QTYPES.first().first) }
     val difficulty = remember { mutableStateOf(BANK_LEVELS.first().first) }
     val questions = remember { mutableStateOf<List<VariantQuestion>>(emptyList()) }
@@ -61,12 +63,9 @@ internal fun QuestionBankScreen(session: AppSession, onBack: () -> Unit, modifie
     val requestNote = remember { mutableStateOf<String?>(null) }
     val askBuddy = remember { mutableStateOf<String?>(null) }
     val practice = remember { mutableStateOf<VariantQuestion?>(null) }
-    // 取过题且没有结果时才提示出题
-    val fetched = remember { mutableStateOf(false) }
     LaunchedEffect(point.value, qtype.value, difficulty.value) {
         questions.value = emptyList(); fetched.value = false; requestNote.value = null
     }
-    LaunchedEffect(loading.value) { if (loading.value) fetched.value = true }
 
     practice.value?.let { q ->
         PracticeScreen(
@@ -132,6 +131,16 @@ internal fun KnowledgePointPicker(session: AppSession, api: LearningApi, point: 
         point.value?.let { Text("已选：${it.name}", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 13.sp) }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
     }
+}
+
+/** 取题中的状态：每次开始取题即记下 [fetched]，哪怕取题在下一帧之前就已结束。 */
+private class LoadingState(
+    private val fetched: MutableState<Boolean>,
+    private val state: MutableState<Boolean> = mutableStateOf(false),
+) : MutableState<Boolean> by state {
+    override var value: Boolean
+        get() = state.value
+        set(v) { if (v) fetched.value = true; state.value = v }
 }
 
 /** 取题：按当前知识点、题型、难度拉题；已有题时排除已展示的（换一批）。 */

@@ -90,8 +90,9 @@ class CompanionArea(private val s: StubServer) {
         } else {
             val skill = data["skills"]!!.jsonObject.entries.firstOrNull { (_, w) -> w.jsonArray.any { it.jsonPrimitive.content in lower } }?.key
             val chapter = chapters().firstOrNull { str(it, "name") in message || str(it, "code") in lower }
-            val question = matchQuestion(message) ?: req["history"]?.jsonArray?.map { it.jsonObject }
-                ?.lastOrNull { str(it, "role") == "user" }?.let { matchQuestion(str(it, "text")) }
+            // The earlier question is used only by a follow-up that asks for a hint of it.
+            val question = matchQuestion(message) ?: req["history"]?.jsonArray?.takeIf { words("hint_words").any { it in lower } }
+                ?.map { it.jsonObject }?.lastOrNull { str(it, "role") == "user" }?.let { matchQuestion(str(it, "text")) }
             val memory = s.mine.rememberFromChat(user, message)
             val persona = data["personas"]!!.jsonObject[settings[user.id]?.persona]?.jsonObject?.let { str(it, lang).ifEmpty { str(it, "zh-CN") } }.orEmpty()
             when {

@@ -1,6 +1,7 @@
 package com.elvevia.app.auth
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -76,7 +77,7 @@ fun GuestHomeScreen(onLogin: () -> Unit, baseUrl: String) {
                     is GuestAction.Login -> a.label to onLogin
                     is GuestAction.Link -> "查看《${a.label}》" to { LegalViewer.open(a.url) }
                     GuestAction.Catalog -> (if (showCatalog) "收起目录" else "浏览目录") to { showCatalog = !showCatalog }
-                    GuestAction.Hotline -> "拨打热线" to { ctx.startActivity(Intent(Intent.ACTION_DIAL).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
+                    GuestAction.Hotline -> "拨打热线" to { ctx.startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:${Brand.HOTLINE}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     GuestAction.None -> null to {}
                 }
                 if (label != null) Text(label, color = Brand.teal, fontWeight = FontWeight.Bold, modifier = Modifier.clickable(onClick = run).padding(vertical = 6.dp))

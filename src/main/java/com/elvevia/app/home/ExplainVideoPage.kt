@@ -18,6 +18,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.elvevia.app.learning.ChapterItem
 import com.elvevia.app.learning.KnowledgePointItem
 import com.elvevia.app.learning.LearningApi
 import com.elvevia.app.learning.LearningAssetView
@@ -32,6 +33,7 @@ import kotlinx.coroutines.withContext
 internal fun ExplainVideoPage(session: AppSession, api: HomeToolsApi = remember { HomeToolsApi() }) {
     val learningApi = remember { LearningApi() }
     val scope = rememberCoroutineScope()
+    val chapter = remember { mutableStateOf<ChapterItem?>(null) }
     val point = remember { mutableStateOf<KnowledgePointItem?>(null) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
@@ -41,7 +43,7 @@ internal fun ExplainVideoPage(session: AppSession, api: HomeToolsApi = remember 
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text("讲解视频", fontSize = 20.sp, fontWeight = FontWeight.Bold)
-        KnowledgePointPicker(session, learningApi, point)
+        KnowledgePointPicker(session, learningApi, chapter, point)
         Button(onClick = {
             val kp = point.value ?: return@Button
             val token = session.accessToken ?: return@Button

@@ -51,6 +51,7 @@ internal fun QuestionBankScreen(session: AppSession, onBack: () -> Unit, modifie
     val api = remember { LearningApi() }
     val wrongBookApi = remember { WrongBookApi(session.baseUrl) }
     val scope = rememberCoroutineScope()
+    val chapter = remember { mutableStateOf<ChapterItem?>(null) }
     val point = remember { mutableStateOf<KnowledgePointItem?>(null) }
     // 取过题且没有结果时才提示出题
     val fetched = remember { mutableStateOf(false) }
@@ -88,7 +89,7 @@ internal fun QuestionBankScreen(session: AppSession, onBack: () -> Unit, modifie
     }
     BackWrapper(onBack, modifier, "‹ 返回") {
         LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            item { KnowledgePointPicker(session, api, point) }
+            item { KnowledgePointPicker(session, api, chapter, point) }
             item { QuestionTypeRow(qtype) }
             item { DifficultyRow(difficulty) }
             item { ActionButton(session, scope, api, point, loading, qtype, difficulty, questions, error) }
@@ -101,12 +102,12 @@ internal fun QuestionBankScreen(session: AppSession, onBack: () -> Unit, modifie
     }
 }
 
-/** 知识点选择：先选章节，再选该章的知识点。 */
+/** 知识点选择：先选章节，再选该章的知识点；所选章节由使用它的页面保存。 */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-internal fun KnowledgePointPicker(session: AppSession, api: LearningApi, point: MutableState<KnowledgePointItem?>) {
+internal fun KnowledgePointPicker(session: AppSession, api: LearningApi, chapterState: MutableState<ChapterItem?>, point: MutableState<KnowledgePointItem?>) {
     var chapters by remember { mutableStateOf<List<ChapterItem>>(emptyList()) }
-    var chapter by remember { mutableStateOf<ChapterItem?>(null) }
+    var chapter by chapterState
     var points by remember { mutableStateOf<List<KnowledgePointItem>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
     val token = session.accessToken

@@ -65,7 +65,7 @@ fun HomeInboxScreen(session: AppSession, modifier: Modifier = Modifier, onBack: 
         when (val r = route.value) {
             null -> InboxMessageDetail(open, style, modifier, { selected.value = null }) { route.value = style.target }
             else -> if (r.startsWith("native/")) {
-                NativeRoute(r, style.actionTitle ?: "", { route.value = it }, { route.value = null }, modifier, session)
+                NativeRoute(r, session.accessToken, { route.value = it }, { route.value = null }, modifier, session)
             } else {
                 HomeToolScreen(tool = r, session = session, onBack = { route.value = null }, modifier = modifier)
             }
@@ -108,7 +108,9 @@ internal fun homeInboxScreenReload(
     errorState: MutableState<String?>,
 ) {
     val token = session.accessToken ?: return
-    scope.launch {
+    // The reply is written back on the main thread, whichever thread the request resumes on, so
+    // the screen and its list recompose from the same load.
+    scope.launch(Dispatchers.Main.immediate) {
         loadingState.value = true
         runCatching { withContext(Dispatchers.IO) { reloadRequest(api, token) } }
             .onSuccess { messagesState.value = it; errorState.value = null }
@@ -126,7 +128,7 @@ internal fun homeInboxScreenMarkRead(
     ids: List<Long>,
 ) {
     val token = session.accessToken ?: return
-    scope.launch {
+    scope.launch(Dispatchers.Main.immediate) {
         runCatching { withContext(Dispatchers.IO) { markReadRequest(api, token, ids) } }
             .onSuccess { messagesState.value = messagesState.value.map { if (it.id in ids) it.copy(read = true) else it } }
     }

@@ -53,6 +53,8 @@ internal fun LessonScreen(
     val practiceApi = remember { WrongBookApi(session.baseUrl) }
 
     LaunchedEffect(pathId, itemId) {
+        // The previous lesson's notice is not carried into this one.
+        message.value = null
         runCatching { withContext(Dispatchers.IO) { api.openItem(pathId, itemId, token) } }
             .onSuccess { detail = it }
             .onFailure { error = it.message }

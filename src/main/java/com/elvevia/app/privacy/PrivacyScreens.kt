@@ -61,8 +61,8 @@ fun ProfileBirthInfoScreen(
         Column(modifier = Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // A null value shows the same text before the load finishes, after a failed load, and
             // when the field is unset.
-            ListItem(headlineContent = { Text("出生年份") }, trailingContent = { Text(me?.birthYearMonth?.substringBefore('-') ?: "未填") })
-            ListItem(headlineContent = { Text("出生月份") }, trailingContent = { Text(me?.birthYearMonth?.substringAfter('-')?.toIntOrNull()?.toString() ?: "未填") })
+            ListItem(headlineContent = { Text("出生年份") }, trailingContent = { Text(me?.birthYear?.toString() ?: "未填") })
+            ListItem(headlineContent = { Text("出生月份") }, trailingContent = { Text(me?.birthMonth?.toString() ?: "未填") })
             Text(
                 "出生年月只能填写一次，用于未成年人学习时长和消费保护。填错了请联系客服修改。",
                 style = MaterialTheme.typography.bodySmall,
@@ -271,9 +271,10 @@ fun StudyLimitsScreen(
                                     withContext(Dispatchers.IO) {
                                         // The button is disabled when the draft equals the current
                                         // value, so here the draft is either lower or higher. Only
-                                        // a lower value is sent. A higher draft is never sent; it
-                                        // just reloads the server's current limits.
-                                        if (draftMinutes < l.dailyMinutes) api.lowerDailyMinutes(token, draftMinutes) else api.get(token)
+                                        // a lower value is sent; a higher draft is refused and
+                                        // ends in the failure branch below.
+                                        if (draftMinutes < l.dailyMinutes) api.lowerDailyMinutes(token, draftMinutes)
+                                        else throw IllegalStateException("每日时长只能调低，不能调高。")
                                     }
                                 }.onSuccess {
                                     limits = it

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvevia.app.BuildConfig
+import com.elvevia.app.ui.LegalViewer
 import com.elvevia.app.ui.theme.Brand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -105,7 +106,9 @@ class SettingsSectionItems(
                     }
                     val openUrl = remember(context) {
                         { url: String ->
-                            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            // Legal pages open in the in-app viewer, as on the login page; other links in a browser.
+                            if (LegalViewer.isLegalPage(url)) LegalViewer.open(url)
+                            else context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                             Unit
                         }
                     }

@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Jobs 1–5: start with refresh, guest home, legal viewer, SMS login, birth declaration. */
@@ -37,6 +38,8 @@ class AuthFlowTest : AppTestBase() {
         waitFor { shows("隐私政策") && shows("关闭") }
         click("关闭")
         assertNull(LegalViewer.page)
+        click("拨打热线")
+        scenario!!.onActivity { assertEquals("tel:${Brand.HOTLINE}", shadowOf(it).nextStartedActivity.dataString) }
         click("浏览目录")
         waitFor { shows("7 年级 · 有理数") }
         click("登录 / 注册")

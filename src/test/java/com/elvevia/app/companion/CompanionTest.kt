@@ -85,7 +85,10 @@ class CompanionTest : AppTestBase() {
         click("再给一点提示（关键步骤）")
         waitFor { shows("提示 2/3 · 关键步骤") }
         click("看完整解析")
-        waitFor { shows("提示 3/3 · 完整解析") && shows("答案是 B", true) }
+        waitFor { shows("提示 3/3 · 完整解析") && shows("答案是 B", true) && !shows("停止回复") }
+        // The list follows the reply as it grows: its end stays above the input field.
+        val reply = compose.onAllNodesWithText("答案是 B", true).onLast().fetchSemanticsNode()
+        assertTrue(reply.positionInRoot.y + reply.size.height <= compose.onNode(hasSetTextAction()).fetchSemanticsNode().positionInRoot.y)
     }
 
     @Test fun stopReplyKeepsThePartWithTheStoppedMark() {
@@ -117,12 +120,16 @@ class CompanionTest : AppTestBase() {
         click("查看并确认")
         click("确认")
         waitFor { shows("已创建学习路径「有理数」，到「学习」Tab 开始吧。") }
+        val pathId = server.learning.currentPath(user)!!["path_id"]
         assertEquals("有理数", server.learning.currentPath(user)!!["goal"]!!.jsonPrimitive.content)
+        click("查看并确认") // a confirmed card is not acted on again
+        click("确认")
         ask("我想购买学习会员（月）")
         waitFor { shows("查看商品 l3_month 的购买确认") }
         click("查看并确认")
         click("确认")
         waitFor { shows("请到「我的 → 会员」完成购买，伙伴不会替你付款。") }
+        assertEquals(pathId, server.learning.currentPath(user)!!["path_id"])
         click("学习")
         waitFor { shows("正数和负数") }
     }

@@ -4,8 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.elvevia.app.AppTestBase
@@ -74,6 +77,9 @@ class HomeToolsTest : AppTestBase() {
         waitFor("标准答案：B")
         waitFor("错题状态：active", substring = true)
         assertEquals(1, server.wrongBook.answers(user).size)
+        compose.onNodeWithContentDescription("返回").performClick() // the bank keeps the chosen chapter
+        waitFor("正数和负数")
+        assertEquals(1, compose.onAllNodes(hasText("有理数") and isSelected()).fetchSemanticsNodes().size)
     }
 
     @Test fun requestingQuestionsGivesTheNoteAndThenTheQuestions() {

@@ -58,6 +58,10 @@ class InboxTest : AppTestBase() {
         waitFor { shows("练习题已就绪") }
         click("全部")
         waitFor { shows("3 条未读") }
+        click("订单待支付") // the order list opens with the session's token
+        click("查看订单")
+        waitFor { shows("暂无订单") }
+        assertTrue(compose.onAllNodesWithText("Authorization", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test fun markAllReadClearsEveryBadge() {

@@ -56,6 +56,9 @@ class LearningTest : AppTestBase() {
         val path = LearningApi().getPath(pathId, AppSession(context).accessToken!!)
         assertEquals(2, path.unlockedOrder)
         assertEquals("Active", path.status)
+        click("数轴") // the next lesson opens without the last one's notice
+        waitFor { shows("完成本课") }
+        assertTrue(!shows("已完成本课，下一课已解锁"))
     }
 
     @Test fun topicPreviewNoMatchShowsMessageAndConfirmBuildsPath() {

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.performScrollToIndex
 import com.elvevia.app.BuildConfig
 import com.elvevia.app.session.AppSession
 import com.elvevia.app.settings.SettingsApi
+import com.elvevia.app.ui.LegalViewer
+import com.elvevia.app.ui.theme.Brand
 import java.net.URI
 import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
@@ -59,6 +61,15 @@ class MineSettingsTest : MineTestBase() {
         }
         scrollTo("深色模式")
         switchBeside("深色模式").assertIsOff()
+    }
+
+    @Test fun legalRowOpensInTheAppViewer() {
+        signIn()
+        openMine()
+        scrollTo("用户协议")
+        click("用户协议")
+        assertEquals(Brand.TERMS_URL, LegalViewer.page?.url)
+        LegalViewer.close()
     }
 
     @Test fun logoutAsksFirstThenReturnsToTheGuestHome() {

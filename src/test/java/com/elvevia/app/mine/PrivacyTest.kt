@@ -5,6 +5,7 @@ import androidx.compose.ui.test.performClick
 import com.elvevia.stub.User
 import java.time.LocalDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 
@@ -55,7 +56,9 @@ class PrivacyTest : MineTestBase() {
         click("+")
         waitText("60 分钟")
         click("保存")
-        waitText("已保存", substring = true)
+        waitText("每日时长只能调低，不能调高。")
+        waitText("50 分钟")
+        assertFalse(has("已保存", substring = true))
         assertEquals(50, server.mine.dailyLimitMinutes(user))
     }
 

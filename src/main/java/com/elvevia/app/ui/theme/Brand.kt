@@ -42,4 +42,7 @@ object Brand {
     const val PRIVACY_URL = "https://www.studyhub.example/legal/privacy.html"
     const val TERMS_URL = "https://www.studyhub.example/legal/terms.html"
     const val CHILDREN_URL = "https://www.studyhub.example/legal/children.html"
+
+    /** The customer service hotline the guest home dials. */
+    const val HOTLINE = "400-000-0000"
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.session.AppSession
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -58,7 +59,7 @@ class LearningTest : AppTestBase() {
         assertEquals("Active", path.status)
         click("数轴") // the next lesson opens without the last one's notice
         waitFor { shows("完成本课") }
-        assertTrue(!shows("已完成本课，下一课已解锁"))
+        assertFalse(shows("已完成本课，下一课已解锁"))
     }
 
     @Test fun topicPreviewNoMatchShowsMessageAndConfirmBuildsPath() {

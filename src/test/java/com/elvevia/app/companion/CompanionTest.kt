@@ -86,9 +86,11 @@ class CompanionTest : AppTestBase() {
         waitFor { shows("提示 2/3 · 关键步骤") }
         click("看完整解析")
         waitFor { shows("提示 3/3 · 完整解析") && shows("答案是 B", true) && !shows("停止回复") }
-        // The list follows the reply as it grows: its end stays above the input field.
-        val reply = compose.onAllNodesWithText("答案是 B", true).onLast().fetchSemanticsNode()
-        assertTrue(reply.positionInRoot.y + reply.size.height <= compose.onNode(hasSetTextAction()).fetchSemanticsNode().positionInRoot.y)
+        // The list follows the reply as it grows (a scroll after each change is laid out): the row's end, its citation, comes above the input field.
+        waitFor {
+            val end = compose.onAllNodesWithText("用正数和负数表示具有相反意义的量。").onLast().fetchSemanticsNode()
+            end.positionInRoot.y + end.size.height <= compose.onNode(hasSetTextAction()).fetchSemanticsNode().positionInRoot.y
+        }
     }
 
     @Test fun stopReplyKeepsThePartWithTheStoppedMark() {

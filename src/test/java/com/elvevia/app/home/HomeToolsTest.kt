@@ -79,7 +79,10 @@ class HomeToolsTest : AppTestBase() {
         assertEquals(1, server.wrongBook.answers(user).size)
         compose.onNodeWithContentDescription("返回").performClick() // the bank keeps the chosen chapter
         waitFor("正数和负数")
-        assertEquals(1, compose.onAllNodes(hasText("有理数") and isSelected()).fetchSemanticsNodes().size)
+        compose.waitUntil("有理数 selected", 15_000) { // the chapter list is a load of its own
+            compose.mainClock.advanceTimeBy(100)
+            compose.onAllNodes(hasText("有理数") and isSelected()).fetchSemanticsNodes().size == 1
+        }
     }
 
     @Test fun requestingQuestionsGivesTheNoteAndThenTheQuestions() {

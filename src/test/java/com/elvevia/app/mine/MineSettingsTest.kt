@@ -41,9 +41,8 @@ class MineSettingsTest : MineTestBase() {
         switchBeside("深色模式").assertIsOff().performClick()
         waitUntil { AppSession(context).darkMode }
         switchBeside("深色模式").assertIsOn()
-        val token = AppSession(context).accessToken
-        val prefs = runBlocking { SettingsApi().fetchPage("settings_root", token) }.prefs
-        assertEquals(JsonPrimitive(true), prefs["pref.dark_mode"])
+        val token = AppSession(context).accessToken // the theme turns before the sync lands
+        waitUntil { runBlocking { SettingsApi().fetchPage("settings_root", token) }.prefs["pref.dark_mode"] == JsonPrimitive(true) }
     }
 
     @Test fun failedSyncRollsTheToggleBackWithTheMessage() {
@@ -55,7 +54,7 @@ class MineSettingsTest : MineTestBase() {
             switchBeside("深色模式").performClick()
             compose.onAllNodes(hasScrollAction()).onFirst().performScrollToIndex(0)
             waitText("同步失败", substring = true)
-            assertFalse(AppSession(context).darkMode)
+            waitUntil { !AppSession(context).darkMode } // rolled back after the message is set
         } finally {
             server.start(URI(BuildConfig.API_BASE_URL).port)
         }

@@ -25,6 +25,7 @@ import com.elvevia.app.learning.gradeName
 import com.elvevia.app.learning.subjectName
 import com.elvevia.app.session.AppSession
 import com.elvevia.app.ui.theme.Brand
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -40,7 +41,7 @@ fun ContentTab(session: AppSession) {
         val t = token ?: return@LaunchedEffect
         runCatching { withContext(Dispatchers.IO) { api.chapters(t).map { it to api.points(it.code, t) } } }
             .onSuccess { chapters = it; error = null }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
     }
 
     LazyColumn(

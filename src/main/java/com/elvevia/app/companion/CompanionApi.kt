@@ -8,6 +8,7 @@ import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -45,7 +46,8 @@ class CompanionApi(private val baseUrl: String = BuildConfig.AI_BASE_URL,
 			.post(body.toRequestBody("application/json".toMediaType())).header("Accept", "text/event-stream")
 			.apply { if (accessToken != null) header("Authorization", "Bearer $accessToken") }.build()
           val call = client.newCall(request)
-          try {
+          // The read runs in a child, so the cancel hook below is in place while it blocks.
+          launch { try {
               call.execute().use { resp ->
                   if (!resp.isSuccessful) {
                       val b = resp.body?.string() ?: ""
@@ -69,7 +71,7 @@ class CompanionApi(private val baseUrl: String = BuildConfig.AI_BASE_URL,
                   }
                   close()
               }
-          } catch (e: Exception) { if (!call.isCanceled()) close(e) else close() }
+          } catch (e: Exception) { if (!call.isCanceled()) close(e) else close() } }
           // Cancelling the collector cancels the call, which makes the blocking read throw so the
           // IO thread is released.
           awaitClose { call.cancel() }

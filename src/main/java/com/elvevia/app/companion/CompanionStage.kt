@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -195,7 +196,7 @@ fun TypingDots() {
     Row(Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
         repeat(3) { i ->
             val lift = sin(phase - i * 0.7f).coerceAtLeast(0f)
-            Box(Modifier.padding(bottom = (3 * lift).dp).size(7.dp).clip(CircleShape).background(Brand.Teal.copy(alpha = 0.3f + 0.7f * lift)))
+            Box(Modifier.offset(y = (-3 * lift).dp).size(7.dp).clip(CircleShape).background(Brand.Teal.copy(alpha = 0.3f + 0.7f * lift)))
         }
     }
 }

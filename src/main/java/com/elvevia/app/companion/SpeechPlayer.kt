@@ -48,6 +48,8 @@ class SpeechPlayer(context: Context, private val tokenProvider: () -> String?) :
     internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     private var media: MediaPlayer? = null
+    /** The temp audio file [media] plays, deleted when playback is stopped before it completes. */
+    private var mediaFile: File? = null
     private val tts: TextToSpeech = TextToSpeech(appContext) { status ->
         ttsReady = status == TextToSpeech.SUCCESS
         if (ttsReady) { tts.language = Locale.SIMPLIFIED_CHINESE; tts.setSpeechRate(0.95f) }
@@ -116,6 +118,8 @@ class SpeechPlayer(context: Context, private val tokenProvider: () -> String?) :
         // stop() may throw in some player states, but release() still runs.
         media?.let { runCatching { it.stop() }; it.release() }
         media = null
+        mediaFile?.delete()
+        mediaFile = null
         // The engine is only touched once its init callback has reported success.
         if (ttsReady) tts.stop()
         speakingIdState.value = null
@@ -134,6 +138,8 @@ class SpeechPlayer(context: Context, private val tokenProvider: () -> String?) :
         if (bytes != null) {
             val file = File.createTempFile("dxb_tts", ".mp3", appContext.cacheDir)
             withContext(Dispatchers.IO) { file.writeBytes(bytes) }
+            // Checked again: a tap or stop() during the write supersedes this reply too.
+            if (speakingId != id) { file.delete(); return }
             val player = MediaPlayer()
             try {
                 player.setDataSource(file.absolutePath)
@@ -146,7 +152,7 @@ class SpeechPlayer(context: Context, private val tokenProvider: () -> String?) :
                 // media is assigned only after start() succeeds; if setup throws, the catch
                 // releases the player and deletes the file, and playback falls through to the
                 // on-device voice.
-                player.prepare(); player.start(); media = player
+                player.prepare(); player.start(); media = player; mediaFile = file
                 Analytics.track("tts_play", mapOf("voice" to "server")); return
             } catch (_: Throwable) { player.release(); file.delete() }
         }

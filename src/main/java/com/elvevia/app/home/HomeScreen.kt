@@ -205,7 +205,7 @@ fun HomeScreen(
                         item(
                             key = card.id,
                             span = {
-                                val wantsWide = card.size == "L" || card.size == "S"
+                                val wantsWide = card.size == "L"
                                 GridItemSpan(if (wantsWide) minOf(2, maxLineSpan) else 1)
                             },
                         ) {

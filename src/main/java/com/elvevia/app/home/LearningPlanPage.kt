@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.sp
 import com.elvevia.app.companion.LearningPlanSummary
 import com.elvevia.app.session.AppSession
 import com.elvevia.app.ui.theme.Brand
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -32,7 +33,7 @@ internal fun LearningPlanPage(session: AppSession, api: HomeToolsApi = remember 
     val token = session.accessToken
     LaunchedEffect(token) {
         if (token != null) runCatching { withContext(Dispatchers.IO) { api.learningPlan(token) } }
-            .onSuccess { plan = it }.onFailure { error = it.message }
+            .onSuccess { plan = it }.onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Text("学习计划", fontSize = 20.sp, fontWeight = FontWeight.Bold)

@@ -29,6 +29,7 @@ import com.elvevia.app.session.AppSession
 import com.elvevia.app.wrongbook.PracticeScreen
 import com.elvevia.app.wrongbook.VariantQuestion
 import com.elvevia.app.wrongbook.WrongBookApi
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -113,12 +114,12 @@ internal fun KnowledgePointPicker(session: AppSession, api: LearningApi, chapter
     val token = session.accessToken
     LaunchedEffect(token) {
         if (token != null) runCatching { withContext(Dispatchers.IO) { api.chapters(token) } }
-            .onSuccess { chapters = it }.onFailure { error = it.message }
+            .onSuccess { chapters = it }.onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     LaunchedEffect(chapter) {
         val c = chapter ?: return@LaunchedEffect
         if (token != null) runCatching { withContext(Dispatchers.IO) { api.points(c.code, token) } }
-            .onSuccess { points = it }.onFailure { error = it.message }
+            .onSuccess { points = it }.onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("选择章节", fontWeight = FontWeight.Bold)

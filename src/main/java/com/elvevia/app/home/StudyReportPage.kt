@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elvevia.app.session.AppSession
 import com.elvevia.app.ui.theme.Brand
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -29,7 +30,7 @@ internal fun StudyReportPage(session: AppSession, api: HomeToolsApi = remember {
     val token = session.accessToken
     LaunchedEffect(token) {
         if (token != null) runCatching { withContext(Dispatchers.IO) { api.studyReport(token) } }
-            .onSuccess { report = it }.onFailure { error = it.message }
+            .onSuccess { report = it }.onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         item { Text("学情报告", fontSize = 20.sp, fontWeight = FontWeight.Bold) }

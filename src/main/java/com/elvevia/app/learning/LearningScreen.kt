@@ -34,6 +34,7 @@ import com.elvevia.app.companion.CompanionScreen
 import com.elvevia.app.home.BackWrapper
 import com.elvevia.app.session.AppSession
 import com.elvevia.app.ui.theme.Brand
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -64,7 +65,7 @@ fun LearningScreen(
         loadLearningPath(api, token, path, session.lastPathId)
         runCatching { withContext(Dispatchers.IO) { loadChapters(api, token) } }
             .onSuccess { chapters.value = it }
-            .onFailure { message.value = it.message }
+            .onFailure { if (it is CancellationException) throw it; message.value = it.message }
     }
 
     // 问机器人：页内换整屏 AI 答疑，返回回到本页

@@ -21,6 +21,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -79,7 +80,7 @@ fun MembershipScreen(
         }.onSuccess { (s, list) ->
             status = s
             skus = list
-        }.onFailure { message = it.message }
+        }.onFailure { if (it is CancellationException) throw it; message = it.message }
     }
 
     Scaffold(
@@ -146,11 +147,11 @@ fun OrdersScreen(
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(accessToken) {
-        if (accessToken == null) return@LaunchedEffect
+        if (accessToken == null) { loading = false; return@LaunchedEffect }
         runCatching {
             withContext(Dispatchers.IO) { loadOrders(api, accessToken) }
         }.onSuccess { orders = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         // Cleared on both outcomes so the loading row goes away even when the request fails.
         loading = false
     }

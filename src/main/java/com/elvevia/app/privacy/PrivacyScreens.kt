@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.elvevia.app.auth.AuthApi
 import com.elvevia.app.auth.MeResponse
 import com.elvevia.app.membership.membershipBackIcon as profileBackIcon
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,7 +53,7 @@ fun ProfileBirthInfoScreen(
         val token = accessToken ?: return@LaunchedEffect
         runCatching { withContext(Dispatchers.IO) { api.me(token) } }
             .onSuccess { me = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
     }
     Scaffold(
         modifier = modifier.fillMaxSize(),
@@ -105,7 +106,7 @@ fun MemoriesScreen(
         val token = accessToken ?: run { loading = false; return@LaunchedEffect }
         runCatching { withContext(Dispatchers.IO) { api.list(token) } }
             .onSuccess { items = it }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
         // This runs after either success or failure, so the spinner goes away in both cases.
         loading = false
     }
@@ -213,7 +214,7 @@ fun StudyLimitsScreen(
         val token = accessToken ?: return@LaunchedEffect
         runCatching { withContext(Dispatchers.IO) { api.get(token) } }
             .onSuccess { limits = it; draftMinutes = it.dailyMinutes }
-            .onFailure { error = it.message }
+            .onFailure { if (it is CancellationException) throw it; error = it.message }
     }
 
     Scaffold(

@@ -120,19 +120,15 @@ class AppSession(context: Context) {
      * 刷新令牌已吊销 → 清会话回登录。网络抖动不登出。
      */
     suspend fun refreshIfNeeded(force: Boolean = false) {
-        val rt = refreshToken ?: return
+        refreshToken ?: return
         // Refreshes only within 10 minutes (600,000 ms) of expiry. With accessExpiresAt still 0
         // (no expiresIn ever stored), every call refreshes.
         if (!force && accessExpiresAt - System.currentTimeMillis() > 10 * 60 * 1000) return
-        // Only an AuthApiException with HTTP 401 logs out. Any other failure leaves the session as
-        // it was.
-        runCatching { withContext(Dispatchers.IO) { AuthApi(baseUrl).refresh(rt) } }
-            .onSuccess {
-                withContext(Dispatchers.Main) {
-                    applyLogin(it.accessToken, it.userId, it.status, it.refreshToken, it.expiresIn)
-                }
-            }
-            .onFailure { if ((it as? AuthApiException)?.httpCode == 401) withContext(Dispatchers.Main) { logout() } }
+        // Under refreshBlocking's lock, so a 401 refresh at the same moment takes the token this
+        // one gets rather than spending the rotated refresh token again. Only an
+        // AuthApiException with HTTP 401 logs out. Any other failure leaves the session as it was.
+        val token = accessToken
+        withContext(Dispatchers.IO) { refreshBlocking(token) }
     }
 
     private val refreshLock = Any()

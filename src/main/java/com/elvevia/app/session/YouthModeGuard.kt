@@ -80,11 +80,11 @@ class YouthModeGuard(private val session: AppSession) {
                     .header("Authorization", "Bearer $access")
                     .get().build()
                 http.newCall(request).execute().use {
-                    if (it.isSuccessful) {
-                        snapshot = json.decodeFromString<Snapshot>(it.body!!.string())
-                    }
+                    if (it.isSuccessful) json.decodeFromString<Snapshot>(it.body!!.string()) else null
                 }
-            }
+            // Written back here, after withContext, which throws once stop() has cancelled the job,
+            // so a reply that lands after the stop leaves the cleared snapshot alone.
+            }?.let { snapshot = it }
         }
     }
 
@@ -104,11 +104,10 @@ class YouthModeGuard(private val session: AppSession) {
                     .header("Authorization", "Bearer $access")
                     .post(body).build()
                 http.newCall(request).execute().use {
-                    if (it.isSuccessful) {
-                        snapshot = json.decodeFromString<Snapshot>(it.body!!.string())
-                    }
+                    if (it.isSuccessful) json.decodeFromString<Snapshot>(it.body!!.string()) else null
                 }
-            }
+            // Written back after withContext, as in refresh().
+            }?.let { snapshot = it }
         }
     }
 }

@@ -73,6 +73,7 @@ import com.elvevia.app.onboarding.LearningProfileApi
 import com.elvevia.app.session.AppSession
 import com.elvevia.app.ui.theme.Brand
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonElement
@@ -196,6 +197,7 @@ fun SettingsScreen(
                 error = null
             }
             .onFailure {
+                if (it is CancellationException) throw it
                 // 兜底：接口不可达时使用本地 bundled 设置页
                 page = SettingsPageDocument.bundledFallback(pageId)
                 // Server overrides are dropped so stale values from an earlier fetch are not

@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.elvevia.app.companion.CompanionScreen
 import com.elvevia.app.home.BackWrapper
 import com.elvevia.app.session.AppSession
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,7 +71,7 @@ fun WrongBookScreen(
 
     // 筛选或登录态变化时重新拉取错题列表
     LaunchedEffect(filter, token) {
-        val t = token ?: return@LaunchedEffect
+        val t = token ?: run { loading = false; return@LaunchedEffect }
         loading = true
         try {
             // Error is cleared only on success; a failed reload keeps the previous items and shows
@@ -78,6 +79,7 @@ fun WrongBookScreen(
             items = withContext(Dispatchers.IO) { api.list(t, filter) }
             error = null
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             error = e.message
         }
         loading = false

@@ -99,6 +99,17 @@ class AuthFlowTest : AppTestBase() {
         assertEquals(now.userId, server.auth.userForToken(now.accessToken)?.id)
     }
 
+    @Test fun startRefreshAndA401RefreshAtOnceKeepTheSession() {
+        server.auth.accessTtlSeconds = 300 // within refreshIfNeeded's 10 minutes
+        try { signIn() } finally { server.auth.accessTtlSeconds = 3600 }
+        compose.mainClock.autoAdvance = false
+        val old = AppSession(context)
+        server.auth.access.remove(old.accessToken)
+        launch()
+        waitFor { shows("发现") && server.auth.userForToken(AppSession(context).accessToken) != null }
+        assertEquals(old.userId, server.auth.userForToken(AppSession(context).accessToken)?.id)
+    }
+
     @Test fun analyticsBatchReachesTheServer() {
         val user = signIn()
         compose.mainClock.autoAdvance = false

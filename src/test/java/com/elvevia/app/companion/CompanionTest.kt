@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.elvevia.app.AppTestBase
 import com.elvevia.app.robot.RobotStore
+import com.elvevia.app.session.Http
 import com.elvevia.stub.User
 import java.time.Duration
 import kotlinx.serialization.json.jsonPrimitive
@@ -101,6 +102,16 @@ class CompanionTest : AppTestBase() {
         click("停止回复")
         waitFor { shows("（已停止）", true) && shows("发送") }
         assertFalse(shows("直线叫数轴", true))
+    }
+
+    @Test fun stoppedReplyReleasesItsConnectionAtOnce() {
+        openChat()
+        server.companion.eventPauseMillis = 20_000
+        ask("数轴是什么")
+        waitFor { shows("「数轴」", true) }
+        click("停止回复")
+        // The stream's connection is closed now, not when the server sends its next piece.
+        waitFor { Http.client.connectionPool.let { it.connectionCount() == it.idleConnectionCount() } }
     }
 
     @Test fun crisisMessageShowsHotlinesThatOpenTheDialer() {

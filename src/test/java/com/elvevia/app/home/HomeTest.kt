@@ -48,6 +48,15 @@ class HomeTest : AppTestBase() {
         assertFalse(shows("首页配置暂不可用"))
     }
 
+    @Test fun smallCardTakesOneColumn() {
+        signIn()
+        HomeLayoutApi().putOverrides(1, emptyList(), emptyList(), mapOf("c_qa" to "S"), token())
+        openHome()
+        waitFor { shows(quickQa) && shows(wrongBookCard) }
+        val width = { text: String -> compose.onNodeWithText(text).fetchSemanticsNode().size.width }
+        assertEquals(width(wrongBookCard), width(quickQa))
+    }
+
     @Test fun failedLoadShowsFallbackThatCannotBeSaved() {
         signIn()
         val port = System.getProperty("elvevia.api.base").substringAfterLast(':').toInt()

@@ -22,7 +22,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 1–5: start with refresh, guest home, legal viewer, SMS login, birth declaration. */
+/** Start with refresh, guest home, legal viewer, SMS login, birth declaration. */
 @Config(qualifiers = "w360dp-h1800dp")
 class AuthFlowTest : AppTestBase() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

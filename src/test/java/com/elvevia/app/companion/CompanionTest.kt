@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 16–18 through the 问答 tab: streamed chat, read aloud, buddy and robot settings (on a phone-sized screen). */
+/** The 问答 tab: streamed chat, read aloud, buddy and robot settings (on a phone-sized screen). */
 @Config(qualifiers = "w411dp-h891dp")
 class CompanionTest : AppTestBase() {
     private fun shows(text: String, part: Boolean = false) = compose.onAllNodesWithText(text, part).fetchSemanticsNodes().isNotEmpty()

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 10: the home tab's server layout, fallback, edit / save / restore and the 409 on a stale revision. */
+/** The home tab's server layout, fallback, edit / save / restore and the 409 on a stale revision. */
 @Config(qualifiers = "w360dp-h1800dp")
 class HomeTest : AppTestBase() {
     private val quickQa = "先给思路，再一步步提示"

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 11: the home tools, opened from the 首页 tab's tool dock (a tall window keeps every card composed). */
+/** The home tools, opened from the 首页 tab's tool dock (a tall window keeps every card composed). */
 @Config(qualifiers = "w360dp-h1800dp")
 class HomeToolsTest : AppTestBase() {
     private fun shows(text: String, substring: Boolean) =

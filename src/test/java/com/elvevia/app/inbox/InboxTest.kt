@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 12: the inbox opened from the home card: categories with unread counts, open, mark read, mark all, reload. */
+/** The inbox opened from the home card: categories with unread counts, open, mark read, mark all, reload. */
 @Config(qualifiers = "w360dp-h1800dp")
 class InboxTest : AppTestBase() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

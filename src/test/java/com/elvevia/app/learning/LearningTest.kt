@@ -16,7 +16,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Job 13 (学习 tab: chapters, paths, lessons) and job 19 (发现 tab: the catalogue with its points). */
+/** The 学习 tab (chapters, paths, lessons) and the 发现 tab (the catalogue with its points). */
 @Config(qualifiers = "w360dp-h2000dp")
 class LearningTest : AppTestBase() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

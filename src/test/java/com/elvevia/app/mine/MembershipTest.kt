@@ -5,7 +5,7 @@ import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Job 21: membership, quotas, SKUs, an unpaid purchase and the orders list. */
+/** Membership, quotas, SKUs, an unpaid purchase and the orders list. */
 class MembershipTest : MineTestBase() {
     @Test fun buyingLeavesTheOrderUnpaidUntilAPaymentMarksItPaid() {
         val user = signIn()

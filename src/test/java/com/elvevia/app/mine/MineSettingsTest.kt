@@ -24,7 +24,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Job 20: the 我的 tab's server-driven settings page. */
+/** The 我的 tab's server-driven settings page. */
 class MineSettingsTest : MineTestBase() {
     /** The switch on the same line as [title]. */
     private fun switchBeside(title: String): SemanticsNodeInteraction {
@@ -37,7 +37,7 @@ class MineSettingsTest : MineTestBase() {
         signIn()
         openMine()
         scrollTo("深色模式")
-        waitText("0.3.0")
+        waitText(BuildConfig.VERSION_NAME)
         switchBeside("深色模式").assertIsOff().performClick()
         waitUntil { AppSession(context).darkMode }
         switchBeside("深色模式").assertIsOn()

@@ -9,7 +9,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 
-/** Job 22: birth info, memories and study limits. */
+/** Birth info, memories and study limits. */
 class PrivacyTest : MineTestBase() {
     @Test fun birthInfoShowsTheDeclaredMonth() {
         signIn(birthYear = 1995, birthMonth = 3)

@@ -25,7 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 6–9: onboarding, the learning-profile prompt, the youth-mode guard and the main tabs. */
+/** Onboarding, the learning-profile prompt, the youth-mode guard and the main tabs. */
 @Config(qualifiers = "w360dp-h1800dp")
 class GateTest : AppTestBase() {
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()

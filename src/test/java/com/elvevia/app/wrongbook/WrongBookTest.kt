@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 14 and 15: the wrong book from the home grid, its detail, variants and the practice screen. */
+/** The wrong book from the home grid, its detail, variants and the practice screen. */
 @Config(qualifiers = "w360dp-h1800dp")
 class WrongBookTest : AppTestBase() {
     private val stem = "如果向东走 5 米记作 +5 米，那么向西走 3 米记作（ ）"

@@ -7,6 +7,7 @@ import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
@@ -23,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.elvevia.app.ui.theme.Brand
 
 object LegalViewer {
     /**
@@ -87,4 +89,15 @@ fun LegalViewerHost() {
             )
         }
     }
+}
+
+/**
+ * Held as top-level vals so every recomposition reuses the same lambda instance.
+ */
+internal val closeButtonText: @Composable RowScope.() -> Unit = {
+    Text(text = "关闭", color = Brand.Teal)
+}
+
+internal val retryButtonText: @Composable RowScope.() -> Unit = {
+    Text(text = "重试", color = Brand.Teal)
 }

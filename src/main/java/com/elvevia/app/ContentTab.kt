@@ -51,7 +51,7 @@ fun ContentTab(session: AppSession) {
         item { Text("发现", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 16.dp)) }
         error?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
         chapters.groupBy { gradeName(it.first.grade) }.forEach { (grade, list) ->
-            item { Text(grade, color = Brand.Teal, style = MaterialTheme.typography.titleSmall) }
+            item { Text(grade, color = Brand.teal, style = MaterialTheme.typography.titleSmall) }
             items(list, key = { it.first.code }) { (chapter, points) ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {

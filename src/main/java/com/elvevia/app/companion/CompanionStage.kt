@@ -74,9 +74,9 @@ fun RobotStage(
     Box(
         modifier
             .fillMaxWidth()
-            .shadow(if (compact) 8.dp else 14.dp, corners, ambientColor = Brand.NavyDeep, spotColor = Brand.NavyDeep)
+            .shadow(if (compact) 8.dp else 14.dp, corners, ambientColor = Brand.navyDeep, spotColor = Brand.navyDeep)
             .clip(corners)
-            .background(Brand.HeroGradient)
+            .background(Brand.heroGradient)
             .background(Brush.radialGradient(listOf(accent.copy(alpha = 0.55f), Color.Transparent), center = Offset(Float.POSITIVE_INFINITY, 0f), radius = if (compact) 420f else 700f))
             .border(1.dp, Brush.verticalGradient(listOf(Color.White.copy(alpha = 0.35f), Color.White.copy(alpha = 0.05f))), corners)
             .animateContentSize(),
@@ -157,13 +157,13 @@ private fun TitleBlock(name: String, status: String, thinking: Boolean, strings:
                 "AI",
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Black,
-                color = Brand.NavyDeep,
-                modifier = Modifier.clip(CircleShape).background(Brand.Gold).padding(horizontal = 6.dp, vertical = 1.dp),
+                color = Brand.navyDeep,
+                modifier = Modifier.clip(CircleShape).background(Brand.gold).padding(horizontal = 6.dp, vertical = 1.dp),
             )
         }
-        if (!inline) Text(strings.tagline, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = Brand.Mint, textAlign = TextAlign.Center)
+        if (!inline) Text(strings.tagline, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = Brand.mint, textAlign = TextAlign.Center)
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Box(Modifier.size(7.dp).clip(CircleShape).background(if (thinking) Brand.Gold else Brand.Mint))
+            Box(Modifier.size(7.dp).clip(CircleShape).background(if (thinking) Brand.gold else Brand.mint))
             // One line keeps a long status from growing the compact row's height.
             Text(status, fontSize = 12.sp, color = Color.White.copy(alpha = 0.85f), maxLines = 1)
         }
@@ -196,10 +196,10 @@ fun TypingDots() {
     Row(Modifier.padding(vertical = 6.dp), horizontalArrangement = Arrangement.spacedBy(5.dp), verticalAlignment = Alignment.Top) {
         repeat(3) { i ->
             val lift = sin(phase - i * 0.7f).coerceAtLeast(0f)
-            Box(Modifier.offset(y = (-3 * lift).dp).size(7.dp).clip(CircleShape).background(Brand.Teal.copy(alpha = 0.3f + 0.7f * lift)))
+            Box(Modifier.offset(y = (-3 * lift).dp).size(7.dp).clip(CircleShape).background(Brand.teal.copy(alpha = 0.3f + 0.7f * lift)))
         }
     }
 }
 
 /** Parses a hex colour string, falling back to the brand teal when it is malformed. */
-fun parseHex(hex: String): Color = runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Brand.Teal)
+fun parseHex(hex: String): Color = runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(Brand.teal)

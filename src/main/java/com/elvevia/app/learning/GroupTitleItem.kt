@@ -24,7 +24,7 @@ internal class GroupTitleItem(
             text     = group,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
-            color    = Brand.Teal,
+            color    = Brand.teal,
             modifier = Modifier.padding(top = 6.dp),
         )
     }

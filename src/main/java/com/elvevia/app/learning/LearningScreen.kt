@@ -253,10 +253,10 @@ internal fun PathNode(item: LearningItemView, isCurrent: Boolean, isLast: Boolea
     ) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Box(
-                Modifier.size(32.dp).background(if (item.openable) Brand.Teal else Color.LightGray, CircleShape),
+                Modifier.size(32.dp).background(if (item.openable) Brand.teal else Color.LightGray, CircleShape),
                 contentAlignment = Alignment.Center,
             ) { Text(if (done) "✓" else "${item.listOrder}", color = Color.White) }
-            if (!isLast) Box(Modifier.width(2.dp).height(28.dp).background(Brand.Border))
+            if (!isLast) Box(Modifier.width(2.dp).height(28.dp).background(Brand.border))
         }
         Column(Modifier.weight(1f)) {
             Text(item.kpName, style = MaterialTheme.typography.titleSmall)
@@ -269,7 +269,7 @@ internal fun PathNode(item: LearningItemView, isCurrent: Boolean, isLast: Boolea
             Text(
                 state + (item.progress?.let { " · $it%" } ?: ""),
                 style = MaterialTheme.typography.bodySmall,
-                color = if (isCurrent) Brand.Teal else Brand.TextSecondary,
+                color = if (isCurrent) Brand.teal else Brand.textSecondary,
             )
         }
     }

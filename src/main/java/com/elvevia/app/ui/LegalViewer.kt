@@ -95,9 +95,9 @@ fun LegalViewerHost() {
  * Held as top-level vals so every recomposition reuses the same lambda instance.
  */
 internal val closeButtonText: @Composable RowScope.() -> Unit = {
-    Text(text = "关闭", color = Brand.Teal)
+    Text(text = "关闭", color = Brand.teal)
 }
 
 internal val retryButtonText: @Composable RowScope.() -> Unit = {
-    Text(text = "重试", color = Brand.Teal)
+    Text(text = "重试", color = Brand.teal)
 }

@@ -92,7 +92,7 @@ fun HomeInboxScreen(session: AppSession, modifier: Modifier = Modifier, onBack: 
             items(
                 rows.size,
                 key = InboxItemKeyLookup({ (it as InboxMessage).id }, rows),
-                contentType = InboxItemContentTypeLookup(InboxItemsDefaultKey, rows),
+                contentType = InboxItemContentTypeLookup(InboxItemsDefaultContentType, rows),
             ) { InboxItemContent(rows, session, scope, api, selected, messages)(this, it) }
         }
     }

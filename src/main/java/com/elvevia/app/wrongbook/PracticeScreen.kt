@@ -50,7 +50,7 @@ fun PracticeScreen(
             items(
                 options.size,
                 PracticeOptionKeyAt({ (it as QuestionSnapshot.Option).label.orEmpty() }, options),
-                PracticeOptionContentTypeAt(PracticeOptionDefaultKey, options),
+                PracticeOptionContentTypeAt(PracticeOptionDefaultContentType, options),
             ) { PracticeOptionItem(options, result, answer)(this, it) }
             item { PracticeSubmitItem(token, scope, api, questionId, source, submitting, answer, error, result)(this) }
             error.value?.let { e -> item { Text(e, color = MaterialTheme.colorScheme.error) } }
@@ -61,7 +61,7 @@ fun PracticeScreen(
                 items(
                     steps.size,
                     PracticeItemKeyAt({ (it as IndexedValue<*>).index }, steps),
-                    PracticeItemContentTypeAt(PracticeItemDefaultKey, steps),
+                    PracticeItemContentTypeAt(PracticeItemDefaultContentType, steps),
                 ) { PracticeNumberedItem(steps)(this, it) }
                 r.wrongItem?.let { w -> item { PracticeWrongItemStatusText(w)(this) } }
             }

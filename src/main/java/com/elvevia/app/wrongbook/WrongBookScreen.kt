@@ -260,7 +260,7 @@ private fun WrongItemDetail(
                 items(
                     vr.items.size,
                     WrongItemDetailKeyLambda({ it.questionId }, vr.items),
-                    WrongItemDetailContentTypeLambda(WrongItemDetailDefaultKey, vr.items),
+                    WrongItemDetailContentTypeLambda(WrongItemDetailDefaultContentType, vr.items),
                 ) { WrongItemDetailItemContent(vr.items, practiceState)(this, it) }
             }
         }

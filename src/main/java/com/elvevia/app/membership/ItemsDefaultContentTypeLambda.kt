@@ -2,10 +2,10 @@ package com.elvevia.app.membership
 
 import kotlin.jvm.internal.Lambda
 
-internal object ItemsDefaultKeyLambda : Lambda<Any?>(1),
+internal object ItemsDefaultContentTypeLambda : Lambda<Any?>(1),
     Function1<Any?, Any?> {
     /**
-     * A null key lets the lazy list key items by position.
+     * Returns null for every item, so all items share one content type.
      */
     override fun invoke(item: Any?): Any? = null
 }

@@ -1,7 +1,7 @@
 package com.elvevia.app.wrongbook
 
 // Gives every item the same (null) content type.
-object WrongItemDetailDefaultKey : (Any?) -> Nothing? {
+object WrongItemDetailDefaultContentType : (Any?) -> Nothing? {
     /**
      * The argument is ignored; the Nothing? return type allows null only.
      */

@@ -1,10 +1,10 @@
 package com.elvevia.app.inbox
 
 // Default content type for list items: none.
-object InboxItemsDefaultKey : (Any?) -> Void? {
+object InboxItemsDefaultContentType : (Any?) -> Any? {
                                 /**
                                  * Returns null for every item, so all items share one content
                                  * type.
                                  */
-                                override fun invoke(item: Any?): Void? = null
+                                override fun invoke(item: Any?): Any? = null
                             }

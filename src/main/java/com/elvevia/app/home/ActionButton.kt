@@ -21,33 +21,33 @@ internal fun LazyItemScope.ActionButton(
     session: AppSession,
     scope: CoroutineScope,
     api: LearningApi,
-    pointDelegate: MutableState<KnowledgePointItem?>,
-    loadingDelegate: MutableState<Boolean>,
-    qtypeDelegate: MutableState<String>,
-    difficultyDelegate: MutableState<Int>,
-    questionsDelegate: MutableState<List<VariantQuestion>>,
-    errorDelegate: MutableState<String?>,
+    point: MutableState<KnowledgePointItem?>,
+    loading: MutableState<Boolean>,
+    qtype: MutableState<String>,
+    difficulty: MutableState<Int>,
+    questions: MutableState<List<VariantQuestion>>,
+    error: MutableState<String?>,
 ) {
     // 需先选中知识点，且不在加载中
-    val enabled = pointDelegate.value != null && !loadingDelegate.value
+    val enabled = point.value != null && !loading.value
     // A disabled Button ignores clicks, so loadQuestions is never invoked while no point is
-    // selected or loadingDelegate is true.
+    // selected or loading is true.
     Button(
         onClick = {
             loadQuestions(
                 session,
                 scope,
-                pointDelegate,
-                loadingDelegate,
+                point,
+                loading,
                 api,
-                qtypeDelegate,
-                difficultyDelegate,
-                questionsDelegate,
-                errorDelegate,
+                qtype,
+                difficulty,
+                questions,
+                error,
             )
         },
         modifier = Modifier.fillMaxWidth(),
         enabled = enabled,
-        content = { ActionButtonLabel(loadingDelegate, questionsDelegate) },
+        content = { ActionButtonLabel(loading, questions) },
     )
 }

@@ -8,13 +8,13 @@ import com.elvevia.app.wrongbook.VariantQuestion
 
 @Composable
 internal fun RowScope.ActionButtonLabel(
-    loadingDelegate: MutableState<Boolean>,
-    questionsDelegate: MutableState<List<VariantQuestion>>,
+    loading: MutableState<Boolean>,
+    questions: MutableState<List<VariantQuestion>>,
 ) {
     // Loading wins over list state; an empty list means first fetch, a non-empty one means another
     // batch.
     val label =
-        if (loadingDelegate.value) "取题中…" else if (questionsDelegate.value.isEmpty()) "开始挑题" else "换一批"
+        if (loading.value) "取题中…" else if (questions.value.isEmpty()) "开始挑题" else "换一批"
     Text(
         text = label,
     )

@@ -9,17 +9,16 @@ import androidx.compose.runtime.MutableState
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.DifficultyChips(
-    difficultyDelegate: MutableState<Int>,
+    difficulty: MutableState<Int>,
 ) {
-    val difficultyLocal = difficultyDelegate
     // Each pair is (level written to difficulty, chip label); tapping the selected chip writes the
     // same level again, so nothing deselects.
     BANK_LEVELS.forEach { lv ->
-        val selected = lv.first
+        val level = lv.first
         QuestionBankChip(
-            selected = difficultyLocal.value == selected,
+            selected = difficulty.value == level,
             label = lv.second,
-            onClick = { difficultyLocal.value = selected },
+            onClick = { difficulty.value = level },
         )
     }
 }

@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.dp
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun LazyItemScope.DifficultyRow(
-    difficultyDelegate: MutableState<Int>,
+    difficulty: MutableState<Int>,
 ) {
     // Same layout as the question-type row: chips wrap to new lines, spaced 8dp apart
     // horizontally.
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        content = { DifficultyChips(difficultyDelegate) },
+        content = { DifficultyChips(difficulty) },
     )
 }

@@ -166,7 +166,7 @@ fun HomeScreen(
                     // The "h-" prefix keeps hidden-card keys distinct from visible-card keys in
                     // the same list. If both used the raw id, a card id present in both lists
                     // would give duplicate keys.
-                    items(draftHidden.size, KeyLambdaAlt({ _, c -> "h-${(c as HomeGridCard).id}" }, draftHidden), ContentTypeLambdaAlt(draftHidden)) { ListItemContentAlt(this, it, draftHidden, draftHiddenState, draftVisibleState) }
+                    items(draftHidden.size, HiddenKeyLambda({ _, c -> "h-${(c as HomeGridCard).id}" }, draftHidden), HiddenContentTypeLambda(draftHidden)) { HiddenListItemContent(this, it, draftHidden, draftHiddenState, draftVisibleState) }
                 }
             }
             layout != null -> {
@@ -389,7 +389,7 @@ internal fun CompanionCard(slot: HomeCompanionSlot, session: AppSession, onClick
     val greeting = (slot.props?.get("greeting") as? JsonPrimitive)?.contentOrNull ?: "今天想学点什么？"
     // The shadow is drawn before the clip so it stays outside the card. The clip keeps the offset
     // glow inside the rounded corners.
-    androidx.compose.foundation.layout.Box(
+    Box(
         modifier = Modifier
             .fillMaxWidth()
             .shadow(elevation = 14.dp, shape = RoundedCornerShape(24.dp))
@@ -398,7 +398,7 @@ internal fun CompanionCard(slot: HomeCompanionSlot, session: AppSession, onClick
             .clickable(onClick = onClick),
     ) {
         // 右上角浅色光晕
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .align(Alignment.TopEnd)
                 .offset(x = 40.dp, y = (-30).dp)

@@ -14,16 +14,16 @@ suspend fun saveOverrides(
     // Each read gets the state's value at that moment.
     val draftVisible by draftVisibleDelegate
     val draftHidden by draftHiddenDelegate
-    val v = draftVisible.map { it.id }
-    val h = draftHidden.map { it.id }
+    val order = draftVisible.map { it.id }
+    val hidden = draftHidden.map { it.id }
     // Sizes come only from visible cards, so hidden cards send none; a repeated id keeps its last
     // size.
-    val sz = draftVisible.associate { it.id to it.size }
+    val sizes = draftVisible.associate { it.id to it.size }
     return api.putOverrides(
         rev,
-        v,
-        h,
-        sz,
+        order,
+        hidden,
+        sizes,
         session.accessToken,
     )
 }

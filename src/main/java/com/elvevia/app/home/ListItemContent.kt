@@ -25,7 +25,7 @@ internal fun ListItemContent(
 ) {
     // i must index into items, or this throws.
     val card = items[i]
-    // Both draft states go to the trailing slot in visible, hidden order; ListItemContentAlt takes
+    // Both draft states go to the trailing slot in visible, hidden order; HiddenListItemContent takes
     // them reversed.
     ListItem(
         headlineContent = { ListItemHeadline(card) },

@@ -9,17 +9,16 @@ import androidx.compose.runtime.MutableState
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.QuestionTypeChips(
-    qtypeDelegate: MutableState<String>,
+    qtype: MutableState<String>,
 ) {
-    val qtypeLocal = qtypeDelegate
     // Each pair is (value written to qtype, chip label); a chip shows as selected only when its
     // value equals the current qtype.
     BANK_QTYPES.forEach { qt ->
-        val selected = qt.first
+        val type = qt.first
         QuestionBankChip(
-            selected = qtypeLocal.value == selected,
+            selected = qtype.value == type,
             label = qt.second,
-            onClick = { qtypeLocal.value = selected },
+            onClick = { qtype.value = type },
         )
     }
 }

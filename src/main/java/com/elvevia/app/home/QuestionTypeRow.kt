@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.dp
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun LazyItemScope.QuestionTypeRow(
-    qtypeDelegate: MutableState<String>,
+    qtype: MutableState<String>,
 ) {
     // Chips wrap onto extra lines when they overflow the width, with 8dp between neighbouring
     // chips on a line.
     FlowRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        content = { QuestionTypeChips(qtypeDelegate) },
+        content = { QuestionTypeChips(qtype) },
     )
 }

@@ -85,7 +85,7 @@ fun HomeInboxScreen(session: AppSession, modifier: Modifier = Modifier, onBack: 
         ) {
             item { HomeInboxSummaryItem(unread, messages)(this) }
             item { HomeInboxCategoryRow(unread, messages, category)(this) }
-            error.value?.let { e -> item { InboxMessageTextContent(e)(this) } }
+            error.value?.let { e -> item { InboxErrorTextContent(e)(this) } }
             if (rows.isEmpty() && !loading.value) {
                 item { InboxEmptyStateContent(session, scope, api, category, loading, messages, error)(this) }
             }

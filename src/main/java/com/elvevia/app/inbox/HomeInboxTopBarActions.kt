@@ -20,18 +20,18 @@ internal class HomeInboxTopBarActions(
 ) {
 
     @Composable
-    operator fun invoke(scope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // Hidden when unread is zero. The caller supplies unread; it is not recomputed from
         // messages here.
         if (unread > 0) {
             // Ids are collected when the button is clicked, so only messages unread at that moment
-            // are marked. this.scope is the coroutine scope, not the RowScope parameter.
+            // are marked.
             TextButton(
                 onClick = {
                     val ids = messages.value
                         .filter { !it.read }
                         .map { it.id }
-                    homeInboxScreenMarkRead(session, this.scope, messages, api, ids)
+                    homeInboxScreenMarkRead(session, scope, messages, api, ids)
                 },
             ) { Text("全部已读", color = Brand.accent, fontWeight = FontWeight.Bold) }
         }

@@ -10,6 +10,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Inbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -32,10 +33,10 @@ internal class InboxEmptyStateContent(
     private val session: AppSession,
     private val scope: CoroutineScope,
     private val api: InboxApi,
-    private val categoryDelegate: MutableState<InboxCategory>,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val messagesDelegate: MutableState<List<InboxMessage>>,
-    private val errorDelegate: MutableState<String?>
+    private val category: MutableState<InboxCategory>,
+    private val loading: MutableState<Boolean>,
+    private val messages: MutableState<List<InboxMessage>>,
+    private val error: MutableState<String?>
 ) {
             @Composable
             operator fun invoke(itemScope: LazyItemScope) {
@@ -54,12 +55,12 @@ internal class InboxEmptyStateContent(
                     )
                     // The All category gets a generic title. Any other category is named in the
                     // title by its label.
-                    val title = if (categoryDelegate.value ==
+                    val title = if (category.value ==
                             InboxCategory.All
                     ) {
                         "暂无通知"
                     } else {
-                        "暂无「${categoryDelegate.value.label}」类通知"
+                        "暂无「${category.value.label}」类通知"
                     }
                     Text(text = title, fontSize = 16.sp, fontWeight = FontWeight.Bold)
                     Text(
@@ -69,7 +70,7 @@ internal class InboxEmptyStateContent(
                     )
                     // The click lambda is kept across recompositions while session, scope and api
                     // stay the same. A change to any of them builds a new lambda.
-                    androidx.compose.material3.TextButton(
+                    TextButton(
                         onClick = remember(session, scope, api) {
                             {
                                 // This passes the screen's own loading, messages and error states,
@@ -77,10 +78,10 @@ internal class InboxEmptyStateContent(
                                 homeInboxScreenReload(
                                     session = session,
                                     scope = scope,
-                                    loadingState = loadingDelegate,
+                                    loadingState = loading,
                                     api = api,
-                                    messagesState = messagesDelegate,
-                                    errorState = errorDelegate,
+                                    messagesState = messages,
+                                    errorState = error,
                                 )
                             }
                         },

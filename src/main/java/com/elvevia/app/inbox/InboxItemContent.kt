@@ -14,8 +14,8 @@ class InboxItemContent(
     private val session: AppSession,
     private val scope: CoroutineScope,
     private val api: InboxApi,
-    private val selectedDelegate: MutableState<InboxMessage?>,
-    private val messagesDelegate: MutableState<List<InboxMessage>>
+    private val selected: MutableState<InboxMessage?>,
+    private val messages: MutableState<List<InboxMessage>>
 ) {
             @Composable
             operator fun invoke(
@@ -27,7 +27,7 @@ class InboxItemContent(
                 // Keyed on msg, so a different message at this index gets a new click action
                 // instead of reusing one bound to the old message.
                 val onClick = remember(msg, session, scope, api) {
-                    InboxMessageClickAction(msg, selectedDelegate, session, scope, messagesDelegate, api)
+                    InboxMessageClickAction(msg, selected, session, scope, messages, api)
                 }
                 InboxRow(msg, onClick)
             }

@@ -12,21 +12,21 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class InboxMessageClickAction(
     private val msg: InboxMessage,
-    private val selectedDelegate: MutableState<InboxMessage?>,
+    private val selected: MutableState<InboxMessage?>,
     private val session: AppSession,
     private val scope: CoroutineScope,
-    private val messagesDelegate: MutableState<List<InboxMessage>>,
+    private val messages: MutableState<List<InboxMessage>>,
     private val api: InboxApi
 ) : Function0<Unit> {
             override fun invoke() {
-                selectedDelegate.value = msg
+                selected.value = msg
                 // Every click selects the message. A mark-read request is sent only for unread
                 // messages, with just this message's id.
                 if (!msg.read) {
                     homeInboxScreenMarkRead(
                         session = session,
                         scope = scope,
-                        messagesState = messagesDelegate,
+                        messagesState = messages,
                         api = api,
                         ids = listOf(msg.id),
                     )

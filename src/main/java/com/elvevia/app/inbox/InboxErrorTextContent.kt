@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Renders one message string as a list item, in the theme's error color at 13sp.
  */
-internal class InboxMessageTextContent(
+internal class InboxErrorTextContent(
     private val msg: String
 ) {
             @Composable

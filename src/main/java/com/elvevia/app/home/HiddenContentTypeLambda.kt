@@ -1,6 +1,6 @@
 package com.elvevia.app.home
 
-class ContentTypeLambdaAlt(private val items: List<HomeGridCard>) : (Int) -> Any? {
+class HiddenContentTypeLambda(private val items: List<HomeGridCard>) : (Int) -> Any? {
     /**
      * An index outside items throws IndexOutOfBoundsException instead of returning null.
      */

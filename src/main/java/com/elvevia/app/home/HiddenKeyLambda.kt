@@ -3,6 +3,6 @@ package com.elvevia.app.home
 /**
  * Same adaptation as KeyLambda: key receives the index and its card.
  */
-class KeyLambdaAlt(private val key: (Int, Any?) -> Any, private val items: List<HomeGridCard>) : (Int) -> Any {
+class HiddenKeyLambda(private val key: (Int, Any?) -> Any, private val items: List<HomeGridCard>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(index, items[index])
 }

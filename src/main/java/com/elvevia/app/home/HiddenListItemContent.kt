@@ -16,7 +16,7 @@ import androidx.compose.runtime.MutableState
  * Parameters come draftHidden first, then draftVisible, and the row has no supporting text.
  */
 @Composable
-internal fun ListItemContentAlt(
+internal fun HiddenListItemContent(
     scope: LazyItemScope,
     i: Int,
     items: List<HomeGridCard>,
@@ -26,20 +26,20 @@ internal fun ListItemContentAlt(
     // i must index into items, or this throws.
     val card = items[i]
     ListItem(
-        headlineContent = { ListItemHeadlineAlt(card) },
-        trailingContent = { ListItemTrailingAlt(i, card, draftHidden, draftVisible) },
+        headlineContent = { HiddenListItemHeadline(card) },
+        trailingContent = { HiddenListItemTrailing(i, card, draftHidden, draftVisible) },
     )
     HorizontalDivider()
 }
 
 @Composable
-internal fun ListItemHeadlineAlt(card: HomeGridCard) {
+internal fun HiddenListItemHeadline(card: HomeGridCard) {
     Text(card.title, color = MaterialTheme.colorScheme.secondary)
 }
 
 /** 显示：从隐藏草稿移回可见草稿末尾。 */
 @Composable
-internal fun ListItemTrailingAlt(
+internal fun HiddenListItemTrailing(
     i: Int,
     card: HomeGridCard,
     draftHidden: MutableState<List<HomeGridCard>>,

@@ -20,13 +20,12 @@ private class BirthWheelItemContent(
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, i: Int): Unit {
-        val value = items[i]
         // Throws ClassCastException if an item is not an Int.
-        val intVal = value as Int
+        val value = items[i] as Int
         // Distance from the centered row drives the style: 0 is bold 21sp at full alpha; 1 is 0.55
         // alpha; farther rows are 0.28.
         val dist = abs(i - centered.value)
-        val text = label(intVal)
+        val text = label(value)
         val color = Brand.navy.copy(alpha = when (dist) {
             0 -> 1f
             1 -> 0.55f

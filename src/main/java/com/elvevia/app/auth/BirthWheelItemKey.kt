@@ -4,9 +4,9 @@ private class BirthWheelItemKey(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
-    override fun invoke(p1: Int): Any {
-        // p1 must be a valid index into items, otherwise this throws.
-        val item = items[p1]
-        return key(p1, item)
+    override fun invoke(index: Int): Any {
+        // index must be a valid index into items, otherwise this throws.
+        val item = items[index]
+        return key(index, item)
     }
 }

@@ -492,7 +492,7 @@ internal fun BirthWheel(
     val listState = rememberLazyListState(initialFirstVisibleItemIndex = values.indexOf(selected).coerceAtLeast(0))
     val flingBehavior = rememberSnapFlingBehavior(lazyListState = listState, snapPosition = SnapPosition.Center)
     // Index into values of the row closest to the viewport center; the two leading spacer rows are skipped.
-    val centeredInfo by remember(values) { derivedStateOf { val visibleInfo = listState.layoutInfo; val center = visibleInfo.viewportSize.height / 2; ((visibleInfo.visibleItemsInfo.minByOrNull { abs(it.offset + (it.size / 2) - center) }?.index ?: 2) - 2).coerceIn(0, values.lastIndex) } }
+    val centeredIndex by remember(values) { derivedStateOf { val layoutInfo = listState.layoutInfo; val center = layoutInfo.viewportSize.height / 2; ((layoutInfo.visibleItemsInfo.minByOrNull { abs(it.offset + (it.size / 2) - center) }?.index ?: 2) - 2).coerceIn(0, values.lastIndex) } }
     // Keeps the long-running collector below on the latest callback and list without relaunching
     // it.
     val currentOnSelected by rememberUpdatedState(onSelected)
@@ -500,20 +500,20 @@ internal fun BirthWheel(
     val haptic = LocalHapticFeedback.current
 
     // Ticks once per change of the centered row, and once on first composition.
-    LaunchedEffect(centeredInfo) { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }
+    LaunchedEffect(centeredIndex) { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove) }
 
     LaunchedEffect(listState) {
         // drop(1) skips the initial false emission, so onSelected runs only when a real scroll
         // ends. The callback and list are read through updated state, so this effect never
         // restarts.
-        snapshotFlow { listState.isScrollInProgress }.drop(1).filter { !it }.collect { currentOnSelected(currentValues.getOrElse(centeredInfo) { currentValues.first() }) }
+        snapshotFlow { listState.isScrollInProgress }.drop(1).filter { !it }.collect { currentOnSelected(currentValues.getOrElse(centeredIndex) { currentValues.first() }) }
     }
 
     LaunchedEffect(selected, values) {
         val targetIndex = values.indexOf(selected)
         // Skipped while the user is scrolling, so an outside change of selected never fights a
         // drag. Also skipped when that value is already centered.
-        if (targetIndex >= 0 && targetIndex != centeredInfo && !listState.isScrollInProgress) listState.animateScrollToItem(targetIndex)
+        if (targetIndex >= 0 && targetIndex != centeredIndex && !listState.isScrollInProgress) listState.animateScrollToItem(targetIndex)
     }
 
     LazyColumn(
@@ -526,9 +526,9 @@ internal fun BirthWheel(
         // every row WHEEL_ROW tall, first visible index i puts values[i] in the centre of the five rows.
         items(2) { Spacer(Modifier.height(WHEEL_ROW)) }
         // index here is the position in values, not the list position, so it compares directly
-        // with centeredInfo.
+        // with centeredIndex.
         itemsIndexed(values) { index, value ->
-            val distance = abs(index - centeredInfo)
+            val distance = abs(index - centeredIndex)
             val selectedItem = distance == 0
             val nearItem = distance == 1
             // The centered row is 1.22x, its neighbours 1x and the rest 0.84x.

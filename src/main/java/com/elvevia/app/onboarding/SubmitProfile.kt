@@ -9,6 +9,5 @@ suspend fun submitProfile(
     profile: ProfileFormState,
 ): LearningProfile {
     // The result from save is returned, not the submitted form fields.
-    val saved = profileApi.save(accessToken, profile.fields())
-    return saved
+    return profileApi.save(accessToken, profile.fields())
 }

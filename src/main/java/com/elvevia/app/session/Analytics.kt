@@ -1,5 +1,6 @@
 package com.elvevia.app.session
 
+import com.elvevia.app.BuildConfig
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -94,7 +95,7 @@ object Analytics {
 
         val body = buildJsonObject {
             put("platform", "android")
-            put("app_version", "0.3.0")
+            put("app_version", BuildConfig.VERSION_NAME)
             putJsonArray("events") {
                 for (e in batch) {
                     add(

@@ -137,7 +137,7 @@ internal class ChatItemContent(
                                 bottomStart = if (item.fromUser) 20.dp else 6.dp,
                             )
                             // 问候 item（id=greet）显示场景问候语；否则显示原文
-                            val greetingDisplay = if (item.id == "greet") sceneInfo.greeting else item.text
+                            val shownText = if (item.id == "greet") sceneInfo.greeting else item.text
                             // Modifier order matters here. The shadow and background are applied
                             // before the final padding, so the 15/12 dp padding lands inside the
                             // filled, outlined shape, and widthIn caps any bubble at 320 dp.
@@ -168,21 +168,21 @@ internal class ChatItemContent(
                                 // are shown. For the greet item the check is made against
                                 // sceneInfo.greeting, so it shows dots only when that greeting is
                                 // empty.
-                                if (greetingDisplay.isEmpty()) {
+                                if (shownText.isEmpty()) {
                                     TypingDots()
                                 } else {
                                     // SelectionContainer lets the user long-press and copy the
                                     // shown text.
-                                    SelectionContainer { BubbleTextContent(greetingDisplay, item) }
+                                    SelectionContainer { BubbleTextContent(shownText, item) }
                                 }
                             }
                             // The read-aloud chip appears only for assistant messages that already
                             // have visible text. It uses the same speakingId comparison as the
                             // avatar, so its icon and label flip between speak and stop together
                             // with the avatar mood.
-                            if (!item.fromUser && greetingDisplay.isNotEmpty()) {
+                            if (!item.fromUser && shownText.isNotEmpty()) {
                                 val speaking = speech.speakingId == item.id
-                                // A tap passes greetingDisplay, not item.text, so the greet item
+                                // A tap passes shownText, not item.text, so the greet item
                                 // reads the scene greeting aloud. The item id lets the player mark
                                 // which message is speaking, and sceneId picks the robot voice.
                                 Row(
@@ -190,7 +190,7 @@ internal class ChatItemContent(
                                         .padding(top = 6.dp)
                                         .clip(CircleShape)
                                         .background(Brand.teal.copy(alpha = if (speaking) 0.16f else 0.08f))
-                                        .clickable(onClick = ToggleSpeechAction(speech, greetingDisplay, item, sceneId))
+                                        .clickable(onClick = ToggleSpeechAction(speech, shownText, item, sceneId))
                                         .padding(horizontal = 8.dp, vertical = 4.dp),
                                     verticalAlignment = Alignment.CenterVertically,
                                     horizontalArrangement = Arrangement.spacedBy(4.dp),
@@ -316,16 +316,15 @@ internal class ChatItemContent(
                     }
                     // The body text comes straight from the crisis item.
                     Text(item.text, color = Color(0xFF5A2B1D), fontSize = 14.sp, lineHeight = 21.sp)
-                    // Each hotline entry is destructured into a pair: line1 is shown as the name
-                    // and line2 as the number, and line2 is also the value put into the tel: URI
-                    // when dialing.
-                    for ((line1, line2) in item.hotlines) {
+                    // Each hotline entry is a (name, number) pair; the number is also the value
+                    // put into the tel: URI when dialing.
+                    for ((name, number) in item.hotlines) {
                         Row(
                             Modifier
                                 .fillMaxWidth()
                                 .clip(RoundedCornerShape(12.dp))
                                 .background(Color.White)
-                                .clickable(onClick = DialNumberAction(context, line2))
+                                .clickable(onClick = DialNumberAction(context, number))
                                 .padding(horizontal = 14.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -334,8 +333,8 @@ internal class ChatItemContent(
                             // weight(1f) makes the name and number column take up the free width,
                             // which pushes the call label to the far end of the row.
                             Column(Modifier.weight(1f)) {
-                                Text(line1, color = Color(0xFF5A2B1D), fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                                Text(line2, color = Color(0xFF9C3D1F), fontSize = 13.sp)
+                                Text(name, color = Color(0xFF5A2B1D), fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                                Text(number, color = Color(0xFF9C3D1F), fontSize = 13.sp)
                             }
                             // The whole row is clickable, so the call label is only a visual cue
                             // and has no click handler of its own.

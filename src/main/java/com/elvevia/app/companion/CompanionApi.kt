@@ -53,7 +53,7 @@ class CompanionApi(private val baseUrl: String = BuildConfig.AI_BASE_URL,
                       val b = resp.body?.string() ?: ""
                       // Only a primitive "message" field is used; otherwise the fallback text
                       // carries the status code.
-                      val msg = runCatching { json.parseToJsonElement(b).jsonObject["message"]?.let{(it as?kotlinx.serialization.json.JsonPrimitive)?.contentOrNull} }.getOrNull()
+                      val msg = runCatching { json.parseToJsonElement(b).jsonObject["message"]?.let{(it as? JsonPrimitive)?.contentOrNull} }.getOrNull()
                       trySend(CompanionEvent.Error("HTTP_${resp.code}", msg?:("伙伴暂时不可用（${resp.code}）"))); close(); return@use
                   }
                   val src = resp.body?.source() ?: return@use

@@ -63,9 +63,8 @@ class SpeechPlayer(context: Context, private val tokenProvider: () -> String?) :
     /** Apply the robot voice preset (pitch/rate) for [scene] and the configured TTS locale to the
      *  on-device fallback voice. */
     private fun applyRobotVoice() {
-        val rs = RobotStore
-        val preset = rs.voiceFor(scene)
-        val locale = Locale.forLanguageTag(rs.ttsLocale)
+        val preset = RobotStore.voiceFor(scene)
+        val locale = Locale.forLanguageTag(RobotStore.ttsLocale)
         val result = tts.setLanguage(locale)
         // Fall back to Simplified Chinese when the configured locale can't be spoken.
         if (result == TextToSpeech.LANG_NOT_SUPPORTED ||

@@ -76,8 +76,8 @@ fun RobotAvatar(
     val accent = remember(robot.accent) { parseColor(robot.accent) }
     val s = RobotStore.strings
     val status = when (mood) {
-        RobotMood.Speaking -> s.statusSpeaking.trimEnd(*charArrayOf())
-        RobotMood.Thinking -> s.statusThinking.trimEnd(*charArrayOf())
+        RobotMood.Speaking -> s.statusSpeaking
+        RobotMood.Thinking -> s.statusThinking
         else -> null
     }
     val description = listOfNotNull(robot.name, s.robotTag, status).joinToString(", ")
@@ -124,15 +124,15 @@ private fun DrawScope.drawRobot(
         // Torso
         drawRoundRect(main, Offset(cx - 25f * u, cy + 13f * u), Size(50f * u, 34f * u), CornerRadius(16f * u))
         drawRoundRect(accent, Offset(cx - 13f * u, cy + 23f * u), Size(26f * u, 14f * u), CornerRadius(8f * u))
-        val eyeRightColor = if (mood == RobotMood.Speaking) Color.White else main.copy(alpha = 0.6f)
-        drawCircle(eyeRightColor, 3f * u, Offset(cx, cy + 30f * u))
+        val chestLightColor = if (mood == RobotMood.Speaking) Color.White else main.copy(alpha = 0.6f)
+        drawCircle(chestLightColor, 3f * u, Offset(cx, cy + 30f * u))
 
         // Head, tilting around its bottom edge
-        val bodyW = 70f * u
-        val bodyH = (if (robot.shape == "capsule") 52f else 56f) * u
-        val bodyCy = cy - 12f * u
-        val bodyTopY = bodyCy - bodyH / 2f
-        withTransform({ rotate(thinkTilt, pivot = Offset(cx, bodyCy + bodyH / 2f)) }) {
+        val headW = 70f * u
+        val headH = (if (robot.shape == "capsule") 52f else 56f) * u
+        val headCy = cy - 12f * u
+        val headTopY = headCy - headH / 2f
+        withTransform({ rotate(thinkTilt, pivot = Offset(cx, headCy + headH / 2f)) }) {
             val glow = when (mood) {
                 RobotMood.Speaking -> 1f
                 RobotMood.Thinking -> (abs(sin(t * 5.0)) * 0.6 + 0.4).toFloat()
@@ -142,42 +142,42 @@ private fun DrawScope.drawRobot(
             // Accessory, drawn behind the head
             when (robot.accessory) {
                 "antenna", "lens" -> {
-                    drawRect(main, Offset(cx - 1.5f * u, bodyTopY - 12f * u), Size(3f * u, 12f * u))
-                    drawCircle(accent.copy(alpha = glow), 5f * u * (0.9f + glow * 0.2f), Offset(cx, bodyTopY - 14f * u))
+                    drawRect(main, Offset(cx - 1.5f * u, headTopY - 12f * u), Size(3f * u, 12f * u))
+                    drawCircle(accent.copy(alpha = glow), 5f * u * (0.9f + glow * 0.2f), Offset(cx, headTopY - 14f * u))
                 }
                 "star" -> {
-                    drawRect(main, Offset(cx - 1.5f * u, bodyTopY - 10f * u), Size(3f * u, 10f * u))
-                    val starCenter = Offset(cx, bodyTopY - 15f * u)
+                    drawRect(main, Offset(cx - 1.5f * u, headTopY - 10f * u), Size(3f * u, 10f * u))
+                    val starCenter = Offset(cx, headTopY - 15f * u)
                     withTransform({ rotate(if (animate) (40.0 * t % 360.0).toFloat() else 0f, pivot = starCenter) }) {
                         drawStar(starCenter, 7f * u, Color(0xFFFFC83D).copy(alpha = glow))
                     }
                 }
                 "glasses" -> {
-                    val gh = 16f * u; val gy = bodyCy - 8f * u; val half = bodyW / 2f
+                    val gh = 16f * u; val gy = headCy - 8f * u; val half = headW / 2f
                     drawRoundRect(accent, Offset(cx - half - 4f * u, gy), Size(7f * u, gh), CornerRadius(3f * u))
                     drawRoundRect(accent, Offset(cx + half - 3f * u, gy), Size(7f * u, gh), CornerRadius(3f * u))
                 }
             }
 
-            val bodyRound = when (robot.shape) {
-                "square" -> min(bodyW, bodyH) * 0.24f
-                "capsule" -> bodyH / 2f
-                else -> min(bodyW, bodyH) * 0.46f
+            val headRound = when (robot.shape) {
+                "square" -> min(headW, headH) * 0.24f
+                "capsule" -> headH / 2f
+                else -> min(headW, headH) * 0.46f
             }
-            drawRoundRect(main, Offset(cx - bodyW / 2f, bodyTopY), Size(bodyW, bodyH), CornerRadius(bodyRound))
+            drawRoundRect(main, Offset(cx - headW / 2f, headTopY), Size(headW, headH), CornerRadius(headRound))
             drawRoundRect(
                 screen,
-                Offset(cx - (bodyW - 12f * u) / 2f, bodyCy - (bodyH - 14f * u) / 2f),
-                Size(bodyW - 12f * u, bodyH - 14f * u),
-                CornerRadius(bodyRound * (bodyH - 14f * u) / bodyH),
+                Offset(cx - (headW - 12f * u) / 2f, headCy - (headH - 14f * u) / 2f),
+                Size(headW - 12f * u, headH - 14f * u),
+                CornerRadius(headRound * (headH - 14f * u) / headH),
             )
 
             if (robot.accessory == "headband") {
-                drawRoundRect(accent, Offset(cx - 37f * u, bodyTopY + 5.5f * u), Size(74f * u, 9f * u), CornerRadius(4.5f * u))
+                drawRoundRect(accent, Offset(cx - 37f * u, headTopY + 5.5f * u), Size(74f * u, 9f * u), CornerRadius(4.5f * u))
             }
 
             // Eyes
-            val eyeY = bodyCy - 4f * u
+            val eyeY = headCy - 4f * u
             val eyeH = when {
                 blinking -> 1.5f * u
                 mood == RobotMood.Thinking -> 7f * u
@@ -205,13 +205,13 @@ private fun DrawScope.drawRobot(
 
             // Blush
             val blush = Color(0xFFFF8FB1).copy(alpha = 0.35f)
-            drawCircle(blush, 3.5f * u, Offset(cx - 20f * u, bodyCy + 6f * u))
-            drawCircle(blush, 3.5f * u, Offset(cx + 20f * u, bodyCy + 6f * u))
+            drawCircle(blush, 3.5f * u, Offset(cx - 20f * u, headCy + 6f * u))
+            drawCircle(blush, 3.5f * u, Offset(cx + 20f * u, headCy + 6f * u))
 
             // Mouth
             val mw = 12f * u + 6f * u * mouthOpen
             val mh = max(2.5f, 3f + 9f * mouthOpen) * u
-            drawRoundRect(accent, Offset(cx - mw / 2f, bodyCy + 11f * u - mh / 2f), Size(mw, mh), CornerRadius(mh / 2f))
+            drawRoundRect(accent, Offset(cx - mw / 2f, headCy + 11f * u - mh / 2f), Size(mw, mh), CornerRadius(mh / 2f))
 
         }
     }

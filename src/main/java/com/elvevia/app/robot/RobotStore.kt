@@ -35,9 +35,8 @@ object RobotStore {
         // Only the first call reads preferences; later calls, even with another context, do
         // nothing.
         if (appContext != null) return
-        val app = context.applicationContext
         // The application context is kept, so this singleton holds no Activity.
-        appContext = app
+        appContext = context.applicationContext
         val sp = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         language = sp.getString("language", "zh-CN") ?: "zh-CN"
         voice = sp.getString("voice", null)

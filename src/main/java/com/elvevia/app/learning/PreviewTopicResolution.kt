@@ -3,4 +3,4 @@ package com.elvevia.app.learning
 /**
  * Text is forwarded as given, without trimming, on the caller's thread.
  */
-internal fun previewTopicResolution(api: LearningApi, text: String, t: String) = api.previewTopic(text, t)
+internal fun previewTopicResolution(api: LearningApi, text: String, token: String) = api.previewTopic(text, token)

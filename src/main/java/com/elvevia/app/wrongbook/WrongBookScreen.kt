@@ -154,15 +154,15 @@ private fun WrongItemDetail(
     var practice by practiceState
 
     // 现练现评：页内换整屏 PracticeScreen，返回回到本详情
-    val t = practice
+    val target = practice
     // Variants and practice are remembered above this branch, so they survive while PracticeScreen
     // is shown.
-    if (t != null) {
+    if (target != null) {
         PracticeScreen(
-            questionId = t.questionId,
-            stemText = t.stemText,
-            options = t.options,
-            source = t.source,
+            questionId = target.questionId,
+            stemText = target.stemText,
+            options = target.options,
+            source = target.source,
             api = api,
             token = token,
             onBack = { practice = null },
